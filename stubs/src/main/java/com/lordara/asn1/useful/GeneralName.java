@@ -4,11 +4,13 @@ package com.lordara.asn1.useful;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
 
 import com.lordara.asn1.ASN1Decoder;
@@ -77,7 +79,10 @@ public class GeneralName implements ASN1Type, GeneralNameInterface
         if (type == 4) {
             set(new Name(value));
         } else {
-            this.other = new org.bouncycastle.asn1.x509.GeneralName(type, value);
+            // an empty address is the match-all constraint 0.0.0.0/0
+            this.other = type == 7 && value.length() == 0
+                ? new org.bouncycastle.asn1.x509.GeneralName(7, new DEROctetString(new byte[0]))
+                : new org.bouncycastle.asn1.x509.GeneralName(type, value);
             this.type = type;
         }
     }
@@ -91,6 +96,8 @@ public class GeneralName implements ASN1Type, GeneralNameInterface
     {
         if (type == 4)
             return dn.isNullDN();
+        if (type == 7)
+            return octets().length == 0;
         return (type == 1 || type == 2 || type == 6) && text().length() == 0;
     }
 
@@ -133,8 +140,13 @@ public class GeneralName implements ASN1Type, GeneralNameInterface
             }
             if (type == 6) {
                 // a URI lies within a host or domain constraint
-                String host = URI.create(a).getHost();
-                return host != null && within(host, b, false) ? NAME_WITHIN : NAME_SAME_TYPE;
+                String host;
+                try {
+                    host = new URI(a).getHost();
+                } catch (URISyntaxException e) {
+                    host = null;
+                }
+                return b.length() == 0 || (host != null && within(host, b, false)) ? NAME_WITHIN : NAME_SAME_TYPE;
             }
             if (within(a, b, false))
                 return NAME_WITHIN;
@@ -144,9 +156,9 @@ public class GeneralName implements ASN1Type, GeneralNameInterface
             byte[] a = octets(), b = c.octets();
             if (Arrays.equals(a, b))
                 return NAME_MATCH;
-            if (b.length == 2 * a.length && inSubnet(a, b))
+            if (b.length == 0 || (b.length == 2 * a.length && inSubnet(a, b)))
                 return NAME_WITHIN;
-            return a.length == 2 * b.length && inSubnet(b, a) ? NAME_WIDENS : NAME_SAME_TYPE;
+            return a.length == 0 || (a.length == 2 * b.length && inSubnet(b, a)) ? NAME_WIDENS : NAME_SAME_TYPE;
         }
         return other.equals(c.other) ? NAME_MATCH : NAME_SAME_TYPE;
     }
@@ -183,6 +195,8 @@ public class GeneralName implements ASN1Type, GeneralNameInterface
         case 7:
             try {
                 byte[] a = octets();
+                if (a.length == 0)
+                    return "";
                 if (a.length == 4 || a.length == 16)
                     return InetAddress.getByAddress(a).getHostAddress();
                 int n = a.length / 2;
