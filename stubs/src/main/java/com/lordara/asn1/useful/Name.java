@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 
 import com.lordara.asn1.ASN1Decoder;
 import com.lordara.asn1.ASN1Encoder;
@@ -26,7 +27,8 @@ import com.lordara.asn1.ASN1Type;
 /**
  * Strings are read and written as the JDK's certificates write their DNs (most specific RDN
  * first, "CN=..., O=..., C=KR"), so toString() equals X509Certificate.getIssuerDN().toString()
- * for the same DN. Two names are equal when their RFC 2253 canonical forms are.
+ * for the same DN. Two names are equal when their RDNs are, compared as RFC 5280 asks (case and
+ * spacing of string values ignored).
  */
 public class Name implements Principal, Cloneable, ASN1Type, GeneralNameInterface
 {
@@ -140,16 +142,6 @@ public class Name implements Principal, Cloneable, ASN1Type, GeneralNameInterfac
         return new X500Principal(getEncoded()).getName(X500Principal.RFC2253, OID_NAMES);
     }
 
-    private static String canonical(org.bouncycastle.asn1.x500.RDN r)
-    {
-        try {
-            return new X500Principal(new X500Name(new org.bouncycastle.asn1.x500.RDN[] {r}).getEncoded())
-                .getName(X500Principal.CANONICAL);
-        } catch (IOException e) {
-            throw new IllegalStateException(e.toString());
-        }
-    }
-
     /** As in GeneralNameInterface; a DN lies within another when that one's RDNs start it. */
     public int constrains(GeneralNameInterface x)
     {
@@ -158,7 +150,7 @@ public class Name implements Principal, Cloneable, ASN1Type, GeneralNameInterfac
         Name other = x instanceof Name ? (Name)x : (Name)((GeneralName)x).getGeneralNameInterface();
         int n = Math.min(rdns.size(), other.rdns.size());
         for (int i = 0; i < n; i++) {
-            if (!canonical(rdns.get(i)).equals(canonical(other.rdns.get(i))))
+            if (!IETFUtils.rDNAreEqual(rdns.get(i), other.rdns.get(i)))
                 return NAME_SAME_TYPE;
         }
         if (rdns.size() == other.rdns.size())
@@ -200,6 +192,14 @@ public class Name implements Principal, Cloneable, ASN1Type, GeneralNameInterfac
     @Override
     public int hashCode()
     {
-        return isNullDN() ? 0 : new X500Principal(getEncoded()).getName(X500Principal.CANONICAL).hashCode();
+        int h = 0;
+        for (org.bouncycastle.asn1.x500.RDN r : rdns) {
+            AttributeTypeAndValue[] avs = r.getTypesAndValues();
+            int x = 0;
+            for (int i = 0; i < avs.length; i++)
+                x += avs[i].getType().hashCode() ^ IETFUtils.canonicalString(avs[i].getValue()).hashCode();
+            h = 31 * h + x;
+        }
+        return h;
     }
 }
