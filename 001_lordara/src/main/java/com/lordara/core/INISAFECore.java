@@ -1,6 +1,7 @@
 package com.lordara.core;
 
 import com.lordara.inibase.logger.Logger;
+import com.lordara.provider.crypto.LordaraProvider;
 
 /**
  * INISAFE Core 공통 정보: 버전, 암호 제공자 이름, 운영 모드, 그리고 Core 로그.
@@ -10,6 +11,8 @@ public class INISAFECore {
 	public static final String VERSION = "2.2.36";
 	public static final String CRYPTO_VERSION = "4.1.22";
 	public static final String PKI_VERSION = "1.1.33";
+
+	static { LordaraProvider.changeMode(); } // getProviderName() names it: register it for the server-side paths
 
 	/** Core 로그를 받을 로거. null 이면 Core 로그를 남기지 않는다. */
 	public static Logger CoreLogger = null;

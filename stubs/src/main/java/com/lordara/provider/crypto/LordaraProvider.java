@@ -59,8 +59,7 @@ public final class LordaraProvider extends Provider {
 		hand("KeyStore", BC, "PKCS12", "PKCS12");
 		hand("SecureRandom", Security.getProvider("SUN"), "DRBG", "HASHDRBGSHA256");
 		hand("SecureRandom", Security.getProvider("SUN"), "SHA1PRNG", "FIPS186-2Appendix3");
-		putService(new Service(this, "CertificateFactory", "X.509", "com.lordara.provider.crypto.X509CertificateFactory",
-				null, null));
+		putService(new Service(this, "CertificateFactory", "X.509", X509CertificateFactory.class.getName(), null, null));
 	}
 
 	/** Registers the provider once (Security.addProvider); later calls do nothing. */
