@@ -16,6 +16,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Pfx;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.InputDecryptorProvider;
@@ -163,12 +164,16 @@ public class INIHandlerKeyPair {
 	}
 
 	private static List<byte[][]> readPKCS12(byte[] der, char[] password) throws INICoreException {
+		ASN1Primitive asn1;
 		PKCS12PfxPdu pfx;
 		try {
-			pfx = new PKCS12PfxPdu(ASN1Primitive.fromByteArray(der).getEncoded());
+			asn1 = ASN1Primitive.fromByteArray(der);
 		} catch (IOException e) {
 			throw error("ASN1Exception", e);
-		} catch (Exception e) {
+		}
+		try {
+			pfx = new PKCS12PfxPdu(Pfx.getInstance(asn1));
+		} catch (RuntimeException e) {
 			throw error("PKCS12Exception", e);
 		}
 		List<byte[][]> pairs = new ArrayList<byte[][]>();

@@ -11,6 +11,11 @@ public class E2ERandom {
 		state = (seed ^ 0x5DEECE66DL) & ((1L << 48) - 1);
 	}
 
+	/** The same sequence as init(int) for the same value; the E2E table (core.e2e) seeds with a long. */
+	public void init(long seed) {
+		state = (seed ^ 0x5DEECE66DL) & ((1L << 48) - 1);
+	}
+
 	public int next() {
 		state = (state * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1);
 		return (int) (state >>> 17);
