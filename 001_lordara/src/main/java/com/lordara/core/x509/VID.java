@@ -5,10 +5,13 @@ import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 
+import java.io.IOException;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -63,7 +66,11 @@ public class VID {
 
 	public void encode(DEREncoder encoder) throws ASN1Exception {
 		int seq = encoder.encodeSequence();
-		encoder.encodePrintableString(new String(idn));
+		try {
+			encoder.encodeAny(new DERPrintableString(new String(idn)).getEncoded());
+		} catch (IOException e) {
+			throw new ASN1Exception(e.toString());
+		}
 		encoder.encodeBitString(new ASN1BitString(0, random));
 		encoder.endOf(seq);
 	}
