@@ -18,6 +18,8 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
@@ -465,12 +467,16 @@ public class StandInCA
 	}
 
 	/**
-	 * The EVID is the HashContent (idn, R) RSA-encrypted to the CA encryption certificate. The
-	 * certificate carries its VID, H(H(HashContent)), as the otherName 1.2.410.200004.10.1.1.
+	 * The EVID is the HashContent (idn, R) encrypted to the CA encryption certificate. The
+	 * certificate carries IdentifyData { realName, { { VID { hashAlg, H(H(HashContent)) } } } } as
+	 * the otherName 1.2.410.200004.10.1.1, HashContent being SEQUENCE { PrintableString idn, BIT
+	 * STRING R }.
 	 */
 	byte[] identifyData(String name, byte[] evid) throws Exception
 	{
-		byte[] hashContent = decryptEvid(evid);
+		ASN1Sequence hc = ASN1Sequence.getInstance(decryptEvid(evid));
+		byte[] hashContent = new DERSequence(new ASN1Encodable[] {
+				new DERPrintableString(((ASN1String) hc.getObjectAt(0)).getString()), hc.getObjectAt(1) }).getEncoded(ASN1Encoding.DER);
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		byte[] vid = md.digest(md.digest(hashContent));
 		AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
