@@ -1,7 +1,7 @@
 package com.lordara.xsafe.iniplugin;
 
 import com.lordara.xsafe.cert.INIXSAFEProtocolException;
-import com.lordara.xsafe.util.log.IniSafeLog;
+import com.lordara.xsafe.util.mlog.IniSafeLog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -429,7 +429,7 @@ public class CertUtil {
 
     public static String getCertStoragePath(X509Certificate x509Certificate) {
         // The checks run in order KR, then GPKI, then private. For example, a GPKI class 2
-        // certificate maps to "GPKI/certificate/class2" with no subject part.
+        // certificate maps to "GPKI/Certificate/class2" with no subject part.
         if (isKROID(x509Certificate)) {
             String IssuerO = getValueFromDN("O=", x509Certificate.getIssuerDN().getName());
             String certStorage = "NPKI/" + IssuerO + "/USER/" + x509Certificate.getSubjectDN().getName();
@@ -438,7 +438,7 @@ public class CertUtil {
 
         if (isGPKICert(x509Certificate)) {
             int gpkiClass = getGPKIClass(x509Certificate);
-            String certStorage = "GPKI/certificate/class" + gpkiClass;
+            String certStorage = "GPKI/Certificate/class" + gpkiClass;
             return certStorage;
         }
 
