@@ -533,7 +533,7 @@ public final class KeyBlobHandler {
     			} else {
     				int indexNo = 0;
     				while (true) {
-    					if ((indexNo < originalData.length) && ((originalData.length - indexNo) >= 16)) {
+    					if ((indexNo < originalData.length) && ((originalData.length - indexNo) >= plusByteIndex)) {
     						encData = desSession.encryptUpdate (originalData, indexNo, plusByteIndex);
     						if (encData != null && encData.length > 0) {
     							try {
@@ -628,7 +628,7 @@ public final class KeyBlobHandler {
 				} else {
 					int indexNo = 0;
 					while (true) {
-						if ((indexNo < originalData.length) && ((originalData.length - indexNo) >= 16)) {
+						if ((indexNo < originalData.length) && ((originalData.length - indexNo) >= plusByteIndex)) {
 							encData = desSession.encryptUpdate (originalData, indexNo, plusByteIndex);
 							if (encData != null && encData.length > 0) {
 								try {

@@ -21,7 +21,7 @@ public class Token {
 		this.userPin = userPin;
 	}
 
-	public Session openSession(boolean serialSession, boolean readWrite) {
+	public Session openSession(boolean serialSession, boolean readWrite) throws PKCS11Exception {
 		return new Session(this);
 	}
 
