@@ -38,12 +38,20 @@ public final class LordaraProvider extends Provider {
 				rsa[i] = md[i] + "withRSA";
 			}
 			hand("Signature", BC, rsa[0], rsa);
-			hand("Signature", BC, rsa[0] + "andMGF1", rsa[0] + "andMGF1");
+			if (md[0].startsWith("SHA")) {
+				hand("Signature", BC, rsa[0] + "andMGF1", rsa[0] + "andMGF1");
+			}
 		}
-		for (String c : new String[] { "SEED", "AES", "DESede", "RSA" }) {
+		// AES128 and AES256 are the AlgorithmID names of the AES-CBC OIDs
+		hand("Cipher", BC, "AES", "AES", "AES128", "AES256");
+		hand("SecretKeyFactory", BC, "AES", "AES", "AES128", "AES256");
+		hand("KeyGenerator", BC, "AES", "AES");
+		hand("KeyGenerator", BC, "2.16.840.1.101.3.4.1.2", "AES128");
+		hand("KeyGenerator", BC, "2.16.840.1.101.3.4.1.42", "AES256");
+		for (String c : new String[] { "SEED", "DESede", "RSA" }) {
 			hand("Cipher", BC, c, c);
 		}
-		for (String c : new String[] { "SEED", "AES", "DESede" }) {
+		for (String c : new String[] { "SEED", "DESede" }) {
 			hand("KeyGenerator", BC, c, c);
 			hand("SecretKeyFactory", BC, c, c);
 		}
