@@ -56,10 +56,10 @@ public final class LordaraProvider extends Provider {
 			hand("SecretKeyFactory", BC, c, c);
 		}
 		for (String p : PBE) {
-			String bc = p.toUpperCase() + (p.endsWith("RC4") ? "" : "-CBC");
-			hand("Cipher", BC, bc, p, p + "-CBC");
+			String[] names = p.endsWith("RC4") ? new String[] { p } : new String[] { p, p + "-CBC" };
+			hand("Cipher", BC, names[names.length - 1].toUpperCase(), names);
 			putService(new Service(this, "SecretKeyFactory", p, PBEKeyFactory.class.getName(),
-					Arrays.asList(p + "-CBC"), null));
+					Arrays.asList(names).subList(1, names.length), null));
 		}
 		putService(new Service(this, "SecretKeyFactory", "PKCS5", PKCS5KeyFactory.class.getName(), null, null));
 		hand("KeyFactory", BC, "RSA", "RSA");

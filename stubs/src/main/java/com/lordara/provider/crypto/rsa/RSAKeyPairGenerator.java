@@ -33,7 +33,7 @@ public class RSAKeyPairGenerator {
 		}
 	}
 
-	/** Drops the generator; initialize is not called again. */
+	/** Drops the generator; this object is not used after it. */
 	public void zeroize() {
 		generator = null;
 	}
