@@ -1,7 +1,10 @@
 package com.lordara.license.policy;
 
 import com.lordara.license.LicenseException;
+import com.lordara.license.cons.ConsoleSystem;
+import com.lordara.license.cons.OutputHandle;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -20,5 +23,56 @@ public class ConsoleUtil {
 			entries.add(LicenseEntry.parse(parts[i]));
 		}
 		return entries;
+	}
+
+	/** The running console (set by the launcher); the prompts below write and read through it. */
+	public static ConsoleSystem system = null;
+	public static OutputHandle out = null;
+
+	public static void setSystem(ConsoleSystem sys) {
+		system = sys;
+		out = sys.getOutputHandle();
+	}
+
+	/** Prints the message (nothing for null), then waits for Enter. */
+	public static void showMessage(String msg) {
+		try {
+			if (msg != null) out.println(msg);
+			system.getInputHandle().readLine();
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	/** "y" is yes; anything else, or the end of input, is no. */
+	public static boolean confirm(String question) {
+		String in = readInput(question + " (y/n)");
+		return in != null && in.trim().toLowerCase().startsWith("y");
+	}
+
+	/** The typed line, or null at the end of input. */
+	public static String readInput(String prompt) {
+		try {
+			out.print(prompt.trim().endsWith(":") ? prompt : prompt + " : ");
+			return system.getInputHandle().readLine();
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	/** Lists the items from 1 and returns the index (from 0) of the one typed, or -1 to cancel. */
+	public static int selectIndex(String[] items) {
+		try {
+			for (int i = 0; i < items.length; i++) out.println("\t -> (" + (i + 1) + ") " + items[i]);
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+		String in = readInput("선택 : ");
+		try {
+			int idx = Integer.parseInt(in.trim()) - 1;
+			return (idx >= 0 && idx < items.length) ? idx : -1;
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 }

@@ -167,7 +167,7 @@ public class LicenseFilePanel extends BasePanel {
 							}
 						}
 
-						products = new ConsoleUtil().parseContent(loader.getContent().toString());
+						products = new ConsoleUtil().parseEntries(loader.getContent().toString());
 						try {
 							ConsoleUtil.out.println("정상적으로 정보를 읽어들였습니다");
 						} catch (Exception e) {
@@ -224,7 +224,7 @@ public class LicenseFilePanel extends BasePanel {
 			return;
 		} else if (src.equals(addMenu)) {
 			if ((productInfos == null)
-			    && ((productInfos = LicenseChecker.loadProductInfos())
+			    && ((productInfos = LicenseChecker.loadProducts())
 			        == null)) {
 				ConsoleUtil.showMessage("표현할 제품정보가 없습니다");
 				return;
