@@ -27,6 +27,7 @@ import com.lordara.inisafesign.util.PropertyConfigurator;
 import com.lordara.inisafesign.util.SignUtil;
 import com.lordara.license.LicenseException;
 import com.lordara.license.LicenseManager;
+import com.lordara.license.LicenseVerifier;
 import com.lordara.pkcs.pkcs7.ContentInfo;
 import com.lordara.pkcs.pkcs7.PKCS7SignAdapter;
 import com.lordara.pkcs.pkcs7.SignedData;
@@ -228,7 +229,7 @@ public class INISAFESign
 	public INISAFESign(String configFile, boolean changeMode) throws INISAFESignException{		
 		setChangeCryptoMode(changeMode);
 		try {
-			LicenseManager lm = LicenseManager.getVerifier(configFile, "INISAFESign(J)");
+			LicenseVerifier lm = LicenseManager.getVerifier(configFile, "INISAFESign(J)");
 			lm.doVerify();
 			this.log("d", "라이센스 파일 검증에 성공해습니다.");
 		} catch (LicenseException e) {
@@ -272,7 +273,7 @@ public class INISAFESign
 			LogUtil.writeStackTrace(logger, e);
 		}	
 		try {
-			LicenseManager lm = LicenseManager.getVerifier(in, "INISAFESign(J)");
+			LicenseVerifier lm = LicenseManager.getVerifier(in, "INISAFESign(J)");
 			lm.doVerify();
 			this.log("d", "라이센스 파일 검증에 성공해습니다.");
 		} catch (LicenseException e) {
@@ -788,7 +789,7 @@ public class INISAFESign
 		}
 		
 		// 라이센스 파일의 유효성을 검증한다.
-		LicenseManager verifier = null;
+		LicenseVerifier verifier = null;
 		try {
 			verifier = LicenseManager.getVerifier(licenseKey, "INISAFESign(J)");
 			verifier.doVerify();
