@@ -38,20 +38,28 @@ public final class LordaraProvider extends Provider {
 				rsa[i] = md[i] + "withRSA";
 			}
 			hand("Signature", BC, rsa[0], rsa);
-			hand("Signature", BC, rsa[0] + "andMGF1", rsa[0] + "andMGF1");
+			if (md[0].startsWith("SHA")) {
+				hand("Signature", BC, rsa[0] + "andMGF1", rsa[0] + "andMGF1");
+			}
 		}
-		for (String c : new String[] { "SEED", "AES", "DESede", "RSA" }) {
+		// AES128 and AES256 are the AlgorithmID names of the AES-CBC OIDs
+		hand("Cipher", BC, "AES", "AES", "AES128", "AES256");
+		hand("SecretKeyFactory", BC, "AES", "AES", "AES128", "AES256");
+		hand("KeyGenerator", BC, "AES", "AES");
+		hand("KeyGenerator", BC, "2.16.840.1.101.3.4.1.2", "AES128");
+		hand("KeyGenerator", BC, "2.16.840.1.101.3.4.1.42", "AES256");
+		for (String c : new String[] { "SEED", "DESede", "RSA" }) {
 			hand("Cipher", BC, c, c);
 		}
-		for (String c : new String[] { "SEED", "AES", "DESede" }) {
+		for (String c : new String[] { "SEED", "DESede" }) {
 			hand("KeyGenerator", BC, c, c);
 			hand("SecretKeyFactory", BC, c, c);
 		}
 		for (String p : PBE) {
-			String bc = p.toUpperCase() + (p.endsWith("RC4") ? "" : "-CBC");
-			hand("Cipher", BC, bc, p, p + "-CBC");
+			String[] names = p.endsWith("RC4") ? new String[] { p } : new String[] { p, p + "-CBC" };
+			hand("Cipher", BC, names[names.length - 1].toUpperCase(), names);
 			putService(new Service(this, "SecretKeyFactory", p, PBEKeyFactory.class.getName(),
-					Arrays.asList(p + "-CBC"), null));
+					Arrays.asList(names).subList(1, names.length), null));
 		}
 		putService(new Service(this, "SecretKeyFactory", "PKCS5", PKCS5KeyFactory.class.getName(), null, null));
 		hand("KeyFactory", BC, "RSA", "RSA");
@@ -59,8 +67,7 @@ public final class LordaraProvider extends Provider {
 		hand("KeyStore", BC, "PKCS12", "PKCS12");
 		hand("SecureRandom", Security.getProvider("SUN"), "DRBG", "HASHDRBGSHA256");
 		hand("SecureRandom", Security.getProvider("SUN"), "SHA1PRNG", "FIPS186-2Appendix3");
-		putService(new Service(this, "CertificateFactory", "X.509", "com.lordara.provider.crypto.X509CertificateFactory",
-				null, null));
+		putService(new Service(this, "CertificateFactory", "X.509", X509CertificateFactory.class.getName(), null, null));
 	}
 
 	/** Registers the provider once (Security.addProvider); later calls do nothing. */
