@@ -9,6 +9,7 @@ import com.lordara.asn1.useful.Attribute;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERSet;
 
@@ -42,8 +43,8 @@ public class PrivateKeyInfo implements ASN1Type {
 		if (old != null) {
 			v.addAll(old.toArray());
 		}
-		v.add(org.bouncycastle.asn1.pkcs.Attribute.getInstance(enc.toByteArray()));
 		try {
+			v.add(org.bouncycastle.asn1.pkcs.Attribute.getInstance(ASN1Primitive.fromByteArray(enc.toByteArray())));
 			info = new org.bouncycastle.asn1.pkcs.PrivateKeyInfo(info.getPrivateKeyAlgorithm(), info.parsePrivateKey(),
 					new DERSet(v));
 		} catch (IOException e) {
