@@ -18,8 +18,6 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERPrintableString;
-import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
@@ -51,7 +49,6 @@ import org.bouncycastle.asn1.crmf.POPOPrivKey;
 import org.bouncycastle.asn1.crmf.POPOSigningKey;
 import org.bouncycastle.asn1.crmf.ProofOfPossession;
 import org.bouncycastle.asn1.crmf.SubsequentMessage;
-import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -113,7 +110,7 @@ public class StandInCA
 {
 	static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	static final String PBM = "1.2.840.113533.7.66.13";
-	static final String EVID = "1.2.410.200004.10.1.1.1";
+	static final String EVID = "1.2.410.200004.10.1.1.2";
 	static final String VID_OTHERNAME = "1.2.410.200004.10.1.1";
 	static final String CA_ENC_CERT = "1.2.410.200005.1.10.1";
 	static final String CA_PROT_ENC_CERT = "1.3.6.1.5.5.7.4.1";
@@ -467,31 +464,23 @@ public class StandInCA
 	}
 
 	/**
-	 * The EVID is the HashContent (idn, R) encrypted to the CA encryption certificate. The
-	 * certificate carries IdentifyData { realName, { { VID { hashAlg, H(H(HashContent)) } } } } as
-	 * the otherName 1.2.410.200004.10.1.1, HashContent being SEQUENCE { PrintableString idn, BIT
-	 * STRING R }.
+	 * The EVID { version, vidHashAlg, keyEncryptionAlg, recipient, encrypted HashContent } carries
+	 * the HashContent { PrintableString idn, BIT STRING R } RSA-encrypted to the CA encryption
+	 * certificate. The certificate gets IdentifyData { realName, { { VID { vidHashAlg,
+	 * H(H(HashContent)) } } } } as the otherName 1.2.410.200004.10.1.1.
 	 */
 	byte[] identifyData(String name, byte[] evid) throws Exception
 	{
-		ASN1Sequence hc = ASN1Sequence.getInstance(decryptEvid(evid));
-		byte[] hashContent = new DERSequence(new ASN1Encodable[] {
-				new DERPrintableString(((ASN1String) hc.getObjectAt(0)).getString()), hc.getObjectAt(1) }).getEncoded(ASN1Encoding.DER);
-		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		ASN1Sequence e = ASN1Sequence.getInstance(evid);
+		AlgorithmIdentifier hashAlg = AlgorithmIdentifier.getInstance(e.getObjectAt(1));
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, encKeys.getPrivate());
+		byte[] hashContent = rsa.doFinal(ASN1OctetString.getInstance(e.getObjectAt(4)).getOctets());
+		MessageDigest md = MessageDigest.getInstance(hashAlg.getAlgorithm().getId(), BC);
 		byte[] vid = md.digest(md.digest(hashContent));
-		AlgorithmIdentifier sha256 = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
 		return new DERSequence(new ASN1Encodable[] { new DERUTF8String(name),
 				new DERSequence(new DERSequence(new DERSequence(new ASN1Encodable[] {
-						sha256, new DEROctetString(vid) }))) }).getEncoded(ASN1Encoding.DER);
-	}
-
-	/** The HashContent DER inside the EVID, decrypted with the CA encryption key. */
-	byte[] decryptEvid(byte[] evid) throws Exception
-	{
-		CMSEnvelopedData env = new CMSEnvelopedData(
-				ContentInfo.getInstance(evid));
-		RecipientInformation ri = env.getRecipientInfos().getRecipients().iterator().next();
-		return ri.getContent(new JceKeyTransEnvelopedRecipient(encKeys.getPrivate()).setProvider(BC));
+						hashAlg, new DEROctetString(vid) }))) }).getEncoded(ASN1Encoding.DER);
 	}
 
 	/** A random SEED key, RSA-wrapped to the requester's key; the data SEED-CBC with the fixed IV. */

@@ -1,6 +1,7 @@
 package com.lordara.pkix.cmp;
 
 import com.lordara.asn1.ASN1OID;
+import com.lordara.pkix.cmp.client.CMPException;
 import org.bouncycastle.asn1.cmp.GenMsgContent;
 
 import java.io.IOException;
@@ -33,10 +34,13 @@ public class GeneralMessage
 		return new ASN1OID(items.get(i).getType());
 	}
 
-	/** The DER of the value of entry i. */
-	public byte[] getValueAt(int i)
+	/** The DER of the value of entry i; an entry without a value is an error. */
+	public byte[] getValueAt(int i) throws CMPException
 	{
-		return items.get(i).getValueAsByteArray();
+		byte[] value = items.get(i).getValueAsByteArray();
+		if (value == null)
+			throw new CMPException(1, "no value for " + items.get(i).getType());
+		return value;
 	}
 
 	GenMsgContent toASN1() throws IOException

@@ -45,9 +45,9 @@ public class CertReqMsg
 	}
 
 	/** A registration info entry; value is its DER. */
-	public void addRegInfo(String type, byte[] value) throws IOException
+	public void addRegInfo(ASN1OID type, byte[] value) throws IOException
 	{
-		regInfo.add(new AttributeTypeAndValue(new ASN1ObjectIdentifier(type), ASN1Primitive.fromByteArray(value)));
+		regInfo.add(new AttributeTypeAndValue(new ASN1ObjectIdentifier(type.get()), ASN1Primitive.fromByteArray(value)));
 	}
 
 	public org.bouncycastle.asn1.crmf.CertReqMsg toASN1() throws Exception
