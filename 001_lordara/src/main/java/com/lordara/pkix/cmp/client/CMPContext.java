@@ -97,7 +97,6 @@ public class CMPContext
 	public void setAuthCode(byte[] authCode) { this.authCode = authCode; }
 	public String getCAAlias() { return caAlias; }
 	public void setCAAlias(String caAlias) { this.caAlias = caAlias; }
-	public String getUserAlias() { return userAlias; }
 	public void setUserAlias(String userAlias) { this.userAlias = userAlias; }
 	public String getIdn() { return idn; }
 	public void setIdn(String idn) { this.idn = idn; }
@@ -135,15 +134,12 @@ public class CMPContext
 	public void setIssuerSignCert(X509CertImpl cert) { this.issuerSignCert = cert; }
 	public X509CertImpl getIssuerEncCert() { return (X509CertImpl) issuerEncCert; }
 	public void setIssuerEncCert(Certificate cert) { this.issuerEncCert = cert; }
-	public int getSignCertReqID() { return signCertReqID; }
 	public void setSignCertReqID(int id) { this.signCertReqID = id; }
-	public int getEncCertReqID() { return encCertReqID; }
 	public void setEncCertReqID(int id) { this.encCertReqID = id; }
 	public PublicKey getSignPubKey() { return signPubKey; }
 	public void setSignPubKey(PublicKey key) { this.signPubKey = key; }
 	public PrivateKey getSignPrivKey() { return signPrivKey; }
 	public void setSignPrivKey(PrivateKey key) { this.signPrivKey = key; }
-	public PublicKey getEncPubKey() { return encPubKey; }
 	public void setEncPubKey(PublicKey key) { this.encPubKey = key; }
 	public PrivateKey getEncPrivKey() { return encPrivKey; }
 	public void setEncPrivKey(PrivateKey key) { this.encPrivKey = key; }
@@ -153,14 +149,11 @@ public class CMPContext
 	public void setEncCertificate(Certificate cert) { this.encCertificate = cert; }
 	public X509CertImpl getOldSignCertificate() { return oldSignCertificate; }
 	public void setOldSignCertificate(X509CertImpl cert) { this.oldSignCertificate = cert; }
-	public PublicKey getOldSignPubKey() { return oldSignPubKey; }
 	public void setOldSignPubKey(PublicKey key) { this.oldSignPubKey = key; }
 	public PrivateKey getOldSignPrivKey() { return oldSignPrivKey; }
 	public void setOldSignPrivKey(PrivateKey key) { this.oldSignPrivKey = key; }
 	public X509Certificate getOldEncCertificate() { return oldEncCertificate; }
 	public void setOldEncCertificate(X509Certificate cert) { this.oldEncCertificate = cert; }
-	public PublicKey getOldEncPubKey() { return oldEncPubKey; }
 	public void setOldEncPubKey(PublicKey key) { this.oldEncPubKey = key; }
-	public PrivateKey getOldEncPrivKey() { return oldEncPrivKey; }
 	public void setOldEncPrivKey(PrivateKey key) { this.oldEncPrivKey = key; }
 }
