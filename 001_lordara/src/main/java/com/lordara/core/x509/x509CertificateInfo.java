@@ -276,13 +276,7 @@ public class x509CertificateInfo extends CryptoVerification {
 			in = conn.getInputStream();
 			byte encodedCert[] = null;
 			try {
-				int available = in.available();
-				if (available <= Integer.MAX_VALUE && available >= Integer.MIN_VALUE) {
-					encodedCert = new byte[available];
-				} else {
-					throw new java.io.IOException();
-				}
-				in.read(encodedCert);
+				encodedCert = in.readAllBytes();
 				in.close();
 			} catch (Exception e) {
 				LogUtil.writeStackTrace(INISAFECore.CoreLogger, e);

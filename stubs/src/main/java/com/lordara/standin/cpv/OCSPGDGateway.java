@@ -24,6 +24,7 @@ import java.util.Date;
 public class OCSPGDGateway implements Runnable {
 	private final ServerSocket server;
 	private final StatusList list;
+	private Thread thread;
 
 	public OCSPGDGateway(int port, StatusList list) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -35,14 +36,16 @@ public class OCSPGDGateway implements Runnable {
 	}
 
 	public OCSPGDGateway start() {
-		Thread t = new Thread(this, "OCSPGDGateway");
-		t.setDaemon(true);
-		t.start();
+		thread = new Thread(this, "OCSPGDGateway");
+		thread.setDaemon(true);
+		thread.start();
 		return this;
 	}
 
-	public void stop() throws IOException {
+	/** Closes the port; it is closed for good once the serving thread has left accept. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
+		thread.join();
 	}
 
 	public void run() {

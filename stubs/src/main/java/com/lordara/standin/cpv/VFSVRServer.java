@@ -22,6 +22,7 @@ import java.security.cert.X509Certificate;
 public class VFSVRServer implements Runnable {
 	private final ServerSocket server;
 	private final StatusList list;
+	private Thread thread;
 
 	public VFSVRServer(int port, StatusList list) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -33,14 +34,16 @@ public class VFSVRServer implements Runnable {
 	}
 
 	public VFSVRServer start() {
-		Thread t = new Thread(this, "VFSVRServer");
-		t.setDaemon(true);
-		t.start();
+		thread = new Thread(this, "VFSVRServer");
+		thread.setDaemon(true);
+		thread.start();
 		return this;
 	}
 
-	public void stop() throws IOException {
+	/** Closes the port; it is closed for good once the serving thread has left accept. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
+		thread.join();
 	}
 
 	public void run() {
