@@ -14,6 +14,7 @@ import com.lordara.cpv.crl.manager.CRLStoreManager;
 import com.lordara.cpv.exception.CertRevokedException;
 import com.lordara.cpv.exception.CertSigVerifyFailException;
 import com.lordara.cpv.exception.CertTimeVerifyFailException;
+import com.lordara.cpv.exception.ExplicitPolicyRequiredException;
 import com.lordara.cpv.exception.NotCACertificateException;
 import com.lordara.cpv.exception.UndeterminedCertStatusException;
 import com.lordara.cpv.vfsvf.VFSVRClient;
@@ -255,10 +256,19 @@ public class CpvTest {
 		Properties p = new Properties();
 		p.setProperty("TrustAnchor", path("root.der"));
 		p.setProperty("CACert", path("ca.der"));
-		CertPathValidateResult r = new CPVWrapper(p, null).validate(user);
+		CPVWrapper cpv = new CPVWrapper(p, null);
+		CertPathValidateResult r = cpv.validate(user);
 		assertEquals(root, r.getTrustAnchorCert());
 		assertEquals(userKp.getPublic(), r.getPublicKey());
 		assertTrue(r.getPolicyTree().toString().contains(POLICY));
+		// an identity's policy must then be carried by the path
+		assertNotNull(cpv.validate(user, POLICY));
+		try {
+			cpv.validate(user, "1.2.410.200005.1.1.5");
+			fail();
+		} catch (INICoreException e) {
+			assertTrue(e.getCause() instanceof ExplicitPolicyRequiredException);
+		}
 		// the CRL status of each certificate below the anchor is asked
 		assertTrue(x509CertificateInfo.validate(user, path("cpv.properties"), "crl"));
 	}
@@ -344,6 +354,8 @@ public class CpvTest {
 
 			write("ocspgd3.properties", (settings + "OCSPGD.Version=5\n").getBytes());
 			assertEquals("940", status("OCSPGD", path("ocspgd3.properties"), user).get("RETURN_CODE"));
+			// OPPRA has no engine: refused
+			assertEquals("940", status("OPPRA", conf, user).get("RETURN_CODE"));
 		} finally {
 			gw.stop();
 		}

@@ -25,7 +25,6 @@ import java.io.FileInputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
