@@ -9,12 +9,15 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cms.CMSSignatureEncryptionAlgorithmFinder;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SimpleAttributeTableGenerator;
@@ -128,11 +131,19 @@ public class SigningSigner {
             };
         }
         ASN1EncodableVector signed = new ASN1EncodableVector();
-        signed.addAll(authenticatedAttributes);
+        for (int i = 0; i < authenticatedAttributes.size(); i++) {
+            signed.add(authenticatedAttributes.get(i));
+        }
         if (signingTime != null) {
             signed.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(signingTime))));
         }
-        JcaSignerInfoGeneratorBuilder builder = new JcaSignerInfoGeneratorBuilder(digests);
+        final boolean pss = name.endsWith("andMGF1");
+        JcaSignerInfoGeneratorBuilder builder = new JcaSignerInfoGeneratorBuilder(digests, new CMSSignatureEncryptionAlgorithmFinder() {
+            // RSA15 signers carry rsaEncryption, PSS signers RSASSA-PSS with its parameters
+            public AlgorithmIdentifier findEncryptionAlgorithm(AlgorithmIdentifier signatureAlgorithm) {
+                return pss ? signatureAlgorithm : new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
+            }
+        });
         builder.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(signed)));
         if (unauthenticatedAttributes.size() > 0) {
             builder.setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(new AttributeTable(unauthenticatedAttributes)));
