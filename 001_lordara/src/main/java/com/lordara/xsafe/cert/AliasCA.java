@@ -1,5 +1,7 @@
 package com.lordara.xsafe.cert;
 
+import com.lordara.asn1.useful.Name;
+
 import java.security.cert.X509Certificate;
 
 /**
@@ -16,7 +18,8 @@ public class AliasCA {
 		if (caFilter == null || caFilter.trim().length() == 0) {
 			return true;
 		}
-		String issuerO = CertUtil.getIssuerO(cert);
+		String[] o = new Name(cert.getIssuerX500Principal().getName()).get("O");
+		String issuerO = o != null && o.length > 0 ? o[0] : "";
 		String koreanName = CertUtil.getConvertIssuerLanguageToKorean(issuerO);
 		for (String ca : caFilter.split("\\|")) {
 			if (ca.trim().equalsIgnoreCase(issuerO) || ca.trim().equals(koreanName)) {
