@@ -1,13 +1,10 @@
 package com.lordara.xsafe;
 
-import android.content.Context;
-
 import com.lordara.license.LicenseException;
 import com.lordara.license.LicenseManager;
 import com.lordara.xsafe.cert.CertificateManager;
 import com.lordara.xsafe.cert.INIXSAFEException;
 import com.lordara.xsafe.util.CertUtil;
-import com.lordara.xsafe.util.ContextManager;
 
 import java.io.InputStream;
 
@@ -23,7 +20,7 @@ public class INISAFEXSAFE {
 	public static volatile boolean useInternalOtherStorage;
 	public static volatile boolean useTwoFactorEncryption;
 	/** Set only by a licence that LicenseManager verified. */
-	public static volatile boolean license;
+	private static volatile boolean license;
 
 	public static String getVersion() {
 		return VERSION;
@@ -34,18 +31,12 @@ public class INISAFEXSAFE {
 	}
 
 	/**
-	 * Verifies the licence for this product (and, once a context is known, for the app's package)
-	 * and opens the gate only when the verification passes.
+	 * Verifies the licence for this product and opens the gate only when the verification passes.
 	 */
 	public static void setLicense(InputStream licenseInput) throws INIXSAFEException {
 		license = false;
-		String product = CertificateManager.PRODUCT_NAME_SHORT;
-		Context context = ContextManager.getContext();
-		if (context != null) {
-			product += "__" + context.getPackageName();
-		}
 		try {
-			LicenseManager.getVerifier(licenseInput, product).doVerify();
+			LicenseManager.getVerifier(licenseInput, CertificateManager.PRODUCT_NAME_SHORT).doVerify();
 		} catch (LicenseException e) {
 			throw new INIXSAFEException("라이선스 검증에 실패했습니다.", e, INIXSAFEException.FAIL_TO_VERIFY_LICENSE);
 		}
