@@ -16,7 +16,7 @@ import standin.cmp.StandInCA;
  * The Flutter side's part, under Robolectric: the app's method-channel handler creates the plug-in
  * with the application Context and answers the Dart calls with it. The CA is the stand-in on a
  * loopback port; no licence is installed, so the certificate list stays empty.
- * Run: mvn -B -q test -Dtest=XSafePluginExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Run (at the root): mvn -B -q test -Dtest=XSafePluginExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class XSafePluginExample {

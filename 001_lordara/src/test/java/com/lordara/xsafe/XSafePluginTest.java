@@ -271,6 +271,10 @@ public class XSafePluginTest {
 		try {
 			// Without a licence the manager has no context: the files land outside the app.
 			p.saveCert(Base64.encodeToString(issued[0], Base64.DEFAULT), Base64.encodeToString(issued[1], Base64.DEFAULT));
+			byte[] p12 = INIHandlerKeyPair.savePKCS12(new X509Certificate[] { x509CertificateInfo.loadCertificate(issued[0]) },
+					new PrivateKey[] { INIHandlerKeyPair.loadPrivateKey(issued[1], PW) }, PW);
+			p.importCert(Base64.encodeToString(p12, Base64.NO_WRAP), PW.clone(), 0);
+			assertTrue(stray.isDirectory());
 			assertFalse(new File(context().getFilesDir(), "NPKI").exists());
 		} finally {
 			deleteTree(stray);
