@@ -2,18 +2,12 @@ package com.lordara.pkix.cmp.client;
 
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.core.crypto.INIHandlerKeyPair;
+import com.lordara.core.x509.X509CertImpl;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.PBMParameter;
 import com.lordara.pkix.cmp.PKIMessage;
 import com.lordara.pkix.cmp.client.util.URI;
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.OtherName;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
@@ -24,7 +18,8 @@ import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import standin.cmp.StandInCA;
+import com.lordara.standin.cmp.MemoryUSIM;
+import com.lordara.standin.cmp.StandInCA;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -67,8 +62,7 @@ public class CMPClientTest
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 		cert.verify(ca.getSignCert().getPublicKey());
 		assertTrue(cert.getIssuerDN().toString().contains("O=yessign,"));
-		X509CertificateHolder h = new X509CertificateHolder(der);
-		assertTrue(CertificatePolicies.fromExtensions(h.getExtensions()).getPolicyInformation()[0].getPolicyIdentifier().getId().startsWith("1.2.410.2"));
+		assertTrue(new X509CertImpl(der).getPolicy().contains("1.2.410.2"));
 		PrivateKey key = INIHandlerKeyPair.loadPrivateKey(encKey, PASSWORD);
 		Signature s = Signature.getInstance("SHA256withRSA");
 		s.initSign(key);
@@ -77,17 +71,17 @@ public class CMPClientTest
 		s.initVerify(cert.getPublicKey());
 		s.update(der);
 		assertTrue(s.verify(sig));
-		if (idn != null) {
-			byte[] r = INIHandlerKeyPair.getVIDRandom(encKey, PASSWORD, false);
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] hc = new DERSequence(new ASN1Encodable[] { new DERPrintableString(idn), new DERBitString(r) }).getEncoded();
-			// IdentifyData { realName, { { VID { hashAlg, vid } } } } in the otherName of SubjectAltName
-			ASN1Sequence id = ASN1Sequence.getInstance(OtherName.getInstance(GeneralNames.fromExtensions(h.getExtensions(),
-					Extension.subjectAlternativeName).getNames()[0].getName()).getValue());
-			ASN1Sequence vid = (ASN1Sequence) ((ASN1Sequence) ((ASN1Sequence) id.getObjectAt(1)).getObjectAt(0)).getObjectAt(0);
-			assertArrayEquals(md.digest(md.digest(hc)), ASN1OctetString.getInstance(vid.getObjectAt(1)).getOctets());
-		}
+		if (idn != null)
+			assertVid(der, idn, INIHandlerKeyPair.getVIDRandom(encKey, PASSWORD, false));
 		return key;
+	}
+
+	/** The certificate's VID (in IdentifyData) is H(H(HashContent { idn, r })). */
+	static void assertVid(byte[] der, String idn, byte[] r) throws Exception
+	{
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		byte[] hc = new DERSequence(new ASN1Encodable[] { new DERPrintableString(idn), new DERBitString(r) }).getEncoded();
+		assertArrayEquals(md.digest(md.digest(hc)), new X509CertImpl(der).getVid());
 	}
 
 	@Test
@@ -116,7 +110,7 @@ public class CMPClientTest
 			checkIssued(client.getUserCert(ALIAS), client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), IDN);
 			byte[] km = client.getUserEncCert(ALIAS);
 			checkIssued(km, client.getEncUserEncPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), null);
-			assertTrue(((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(km))).getKeyUsage()[2]);
+			assertTrue(new X509CertImpl(km).getKeyUsage()[2]);
 		}
 	}
 
@@ -169,6 +163,29 @@ public class CMPClientTest
 			for (File f : new File(".").listFiles((d, n) -> n.matches("\\d{13}") && Long.parseLong(n) >= start))
 				f.delete();
 		}
+	}
+
+	@Test
+	public void issuesAndRenewsThroughUSIM() throws Exception
+	{
+		MemoryUSIM usim = new MemoryUSIM(1024);
+		USIM_PKICMP_YesSign client = new USIM_PKICMP_YesSign(1, new URI(cmp), usim);
+		client.requestGetCACert(CA_NAME[0], "1000000009", "AUTHCODE9");
+		client.requestIR(ALIAS, ALIAS_PASS, IDN, CA_NAME[0], "1000000009", "AUTHCODE9", 1);
+		X509Certificate cert = (X509Certificate) usim.getSelectedUserCertificate();
+		cert.verify(ca.getSignCert().getPublicKey());
+		assertEquals(1024, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
+		Signature s = Signature.getInstance("SHA256withRSA");
+		s.initVerify(cert.getPublicKey());
+		s.update(IDN.getBytes());
+		assertTrue(s.verify(usim.signWithUserKey(IDN.getBytes(), "SHA256withRSA")));
+		assertVid(cert.getEncoded(), IDN, usim.getUserRandom());
+
+		client.requestPreKUR(ALIAS, ALIAS_PASS);
+		client.requestKUR(ALIAS, ALIAS_PASS, IDN, 1);
+		X509Certificate renewed = (X509Certificate) usim.getSelectedUserCertificate();
+		assertEquals(cert.getSubjectX500Principal(), renewed.getSubjectX500Principal());
+		assertNotEquals(cert.getPublicKey(), renewed.getPublicKey());
 	}
 
 	/** A genp for the context's exchange, MAC-protected with secret, as read from the wire. */

@@ -2,7 +2,7 @@
  * Stand-in for a USIM (the device behind USIMAdapter): an in-memory key holder. It makes the key
  * pair to certify, signs with it, and keeps the certificate issued for it as the key in use.
  */
-package standin.cmp;
+package com.lordara.standin.cmp;
 
 import com.lordara.pkix.cmp.client.USIMAdapter;
 

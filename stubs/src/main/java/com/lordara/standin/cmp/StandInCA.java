@@ -4,7 +4,7 @@
  * (application/pkixcmp) on one port, checks the MAC or signature of each request and issues real
  * certificates with BouncyCastle.
  */
-package standin.cmp;
+package com.lordara.standin.cmp;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -195,7 +195,7 @@ public class StandInCA
 		server.close();
 	}
 
-	/** java standin.cmp.StandInCA port [org policyOID] [refNum authCode userName]... */
+	/** java com.lordara.standin.cmp.StandInCA port [org policyOID] [refNum authCode userName]... */
 	public static void main(String[] args) throws Exception
 	{
 		int i = args.length % 3 == 0 ? 3 : 1;
