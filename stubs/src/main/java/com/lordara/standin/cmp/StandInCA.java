@@ -131,7 +131,6 @@ public class StandInCA
 		byte[] authCode;
 		X509Certificate signer;
 		byte[] lastNonce;
-		boolean confirmed;
 	}
 
 	/** Refusal answered with an error message (body 23). */
@@ -166,8 +165,6 @@ public class StandInCA
 	}
 
 	public X509Certificate getSignCert() { return signCert; }
-
-	public X509Certificate getEncCert() { return encCert; }
 
 	/** Starts listening on the loopback address; port 0 takes a free port. */
 	public int start(int port) throws IOException
@@ -314,7 +311,6 @@ public class StandInCA
 			case PKIBody.TYPE_CONFIRM:
 				if (!Arrays.equals(octets(h.getRecipNonce()), txn.lastNonce))
 					throw new Refusal(PKIFailureInfo.badRecipientNonce, "confirmation for another reply");
-				txn.confirmed = true;
 				body = new PKIBody(PKIBody.TYPE_CONFIRM, DERNull.INSTANCE);
 				break;
 			default:

@@ -17,12 +17,12 @@ import com.lordara.pkix.cmp.client.transport.TcpTransport;
 import com.lordara.pkix.cmp.client.util.PKIMessageDump;
 import com.lordara.pkix.cmp.client.util.URI;
 import com.lordara.pkix.cmp.crmf.EncryptedValue;
+import com.lordara.pkix.cmp.util.x509CertificateInfo;
 import com.lordara.provider.crypto.LordaraProvider;
 import com.lordara.x509.X509CertImpl;
 import com.lordara.x509.extensions.SubjectKeyIdentifier;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.security.AlgorithmParameters;
@@ -34,7 +34,6 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -85,15 +84,10 @@ public class PKICMP_YesSign
 	public void initKeyStore(String caAlias, String caCertPath, String caEncCertPath, X509Certificate userCert,
 			PrivateKey userKey, char[] password, String alias, String aliasPass) throws Exception
 	{
-		CertificateFactory cf = CertificateFactory.getInstance("X.509", LordaraProvider.NAME);
 		if (caCertPath != null)
-			try (FileInputStream in = new FileInputStream(caCertPath)) {
-				keyStore.setCertificateEntry(caAlias, cf.generateCertificate(in));
-			}
+			keyStore.setCertificateEntry(caAlias, x509CertificateInfo.loadCertificateFromFile(caCertPath));
 		if (caEncCertPath != null)
-			try (FileInputStream in = new FileInputStream(caEncCertPath)) {
-				keyStore.setCertificateEntry(caAlias + ENC_CERT_SURFIX, cf.generateCertificate(in));
-			}
+			keyStore.setCertificateEntry(caAlias + ENC_CERT_SURFIX, x509CertificateInfo.loadCertificateFromFile(caEncCertPath));
 		keyStore.setKeyEntry(alias, userKey, aliasPass.toCharArray(), new Certificate[] { userCert });
 	}
 
