@@ -4,7 +4,6 @@ import com.lordara.pkix.cmp.PKIMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Debug dump of the messages of an exchange: the DER goes to the named file in the folder given by
