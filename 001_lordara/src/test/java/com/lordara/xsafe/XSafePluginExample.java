@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-import standin.cmp.StandInCA;
+import com.lordara.standin.cmp.StandInCA;
 
 /**
  * The Flutter side's part, under Robolectric: the app's method-channel handler creates the plug-in

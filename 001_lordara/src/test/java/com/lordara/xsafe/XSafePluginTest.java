@@ -80,7 +80,7 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import standin.cmp.StandInCA;
+import com.lordara.standin.cmp.StandInCA;
 
 import static org.junit.Assert.*;
 

@@ -4,7 +4,7 @@
  * (application/pkixcmp) on one port, checks the MAC or signature of each request and issues real
  * certificates with BouncyCastle.
  */
-package standin.cmp;
+package com.lordara.standin.cmp;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -39,7 +39,6 @@ import org.bouncycastle.asn1.cmp.PKIHeaderBuilder;
 import org.bouncycastle.asn1.cmp.PKIMessage;
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
-import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import org.bouncycastle.asn1.crmf.CertReqMessages;
 import org.bouncycastle.asn1.crmf.CertReqMsg;
@@ -66,9 +65,6 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cms.CMSEnvelopedData;
-import org.bouncycastle.cms.RecipientInformation;
-import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.DefaultAlgorithmNameFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -93,7 +89,6 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -131,7 +126,6 @@ public class StandInCA
 		byte[] authCode;
 		X509Certificate signer;
 		byte[] lastNonce;
-		boolean confirmed;
 	}
 
 	/** Refusal answered with an error message (body 23). */
@@ -167,8 +161,6 @@ public class StandInCA
 
 	public X509Certificate getSignCert() { return signCert; }
 
-	public X509Certificate getEncCert() { return encCert; }
-
 	/** Starts listening on the loopback address; port 0 takes a free port. */
 	public int start(int port) throws IOException
 	{
@@ -195,7 +187,7 @@ public class StandInCA
 		server.close();
 	}
 
-	/** java standin.cmp.StandInCA port [org policyOID] [refNum authCode userName]... */
+	/** java com.lordara.standin.cmp.StandInCA port [org policyOID] [refNum authCode userName]... */
 	public static void main(String[] args) throws Exception
 	{
 		int i = args.length % 3 == 0 ? 3 : 1;
@@ -314,7 +306,6 @@ public class StandInCA
 			case PKIBody.TYPE_CONFIRM:
 				if (!Arrays.equals(octets(h.getRecipNonce()), txn.lastNonce))
 					throw new Refusal(PKIFailureInfo.badRecipientNonce, "confirmation for another reply");
-				txn.confirmed = true;
 				body = new PKIBody(PKIBody.TYPE_CONFIRM, DERNull.INSTANCE);
 				break;
 			default:
