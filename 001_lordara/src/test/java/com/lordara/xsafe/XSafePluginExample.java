@@ -1,5 +1,6 @@
 package com.lordara.xsafe;
 
+import com.lordara.standin.cmp.StandInCA;
 import com.lordara.xsafe.cert.XSafeFlutterPlugin;
 
 import org.junit.Test;
@@ -9,8 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import com.lordara.standin.cmp.StandInCA;
 
 /**
  * The Flutter side's part, under Robolectric: the app's method-channel handler creates the plug-in

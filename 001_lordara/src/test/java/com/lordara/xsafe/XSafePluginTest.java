@@ -8,6 +8,7 @@ import com.lordara.core.crypto.INICipher;
 import com.lordara.core.crypto.INIHandlerKeyPair;
 import com.lordara.inisafesign.INISAFESign;
 import com.lordara.keystore.KeyStore;
+import com.lordara.standin.cmp.StandInCA;
 import com.lordara.standin.time.TimeServer;
 import com.lordara.xsafe.cert.CertInfo;
 import com.lordara.xsafe.cert.CertUtil;
@@ -79,8 +80,6 @@ import javax.security.auth.x500.X500Principal;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.Callable;
-
-import com.lordara.standin.cmp.StandInCA;
 
 import static org.junit.Assert.*;
 
