@@ -261,6 +261,10 @@ public class SignTest {
 		assertTrue(v.verifyPKCS7());
 		assertArrayEquals(R, v.getPrivatekeyRandom());
 		assertEquals("login & pay", v.getSignParameter("profile"));
+		// the unsigned R is dropped from the live SignerInfo and the message re-encoded, still valid
+		INISAFESign cleared = loaded(Base64.getMimeDecoder().decode(s.clearUnsignedAttribute(Base64.getEncoder().encode(signed))));
+		assertNull(cleared.getPrivatekeyRandom());
+		assertTrue(cleared.verifyPKCS7());
 		assertNull(loaded(new INISAFESign().sign(certPath, keyPath, PW, DATA)).getPrivatekeyRandom());
 	}
 
