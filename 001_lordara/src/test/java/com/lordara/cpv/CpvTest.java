@@ -21,6 +21,7 @@ import com.lordara.cpv.vfsvf.VFSVRClient;
 import com.lordara.cpv.vfsvf.VFSVRException;
 import com.lordara.cpv.wrapper.CPVWrapper;
 import com.lordara.inibase.util.oid.CertOIDUtil;
+import com.lordara.standin.cpv.CRLDirectory;
 import com.lordara.standin.cpv.CRLDistributionPoint;
 import com.lordara.standin.cpv.OCSPGDGateway;
 import com.lordara.standin.cpv.StatusList;
@@ -173,7 +174,7 @@ public class CpvTest {
 		b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
 		if (crlFile != null)
 			b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
-					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, base + crlFile))), null, null) }));
+					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlFile.contains(":") ? crlFile : base + crlFile))), null, null) }));
 		if (!isCA) {
 			b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
 					new AccessDescription(X509ObjectIdentifiers.ocspAccessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1/ocsp"))));
@@ -307,6 +308,22 @@ public class CpvTest {
 			assertEquals("940", status("CRL", path("crl2.properties"), user).get("RETURN_CODE"));
 		} finally {
 			dp = new CRLDistributionPoint(port, crlDir).start();
+		}
+	}
+
+	@Test
+	public void crlOverLdap() throws Exception {
+		File ldapDir = new File(dir, "ldap");
+		ldapDir.mkdirs();
+		Files.copy(new File(crlDir, "ca.crl").toPath(), new File(ldapDir, "ca.crl").toPath());
+		CRLDirectory ldap = new CRLDirectory(0, ldapDir).start();
+		try {
+			String uri = "ldap://127.0.0.1:" + ldap.getPort() + "/cn=Lordara%20CA,o=Lordara,c=KR?certificateRevocationList;binary?base";
+			X509Certificate u = cert(userName("ldap"), userKp.getPublic(), caName, caKp.getPrivate(), ca, 101, 0, false, uri, POLICY);
+			write("crl4.properties", ("crl.store.path=" + path("crls4") + "\n").getBytes());
+			assertEquals("938", status("CRL", path("crl4.properties"), u).get("RETURN_CODE"));
+		} finally {
+			ldap.stop();
 		}
 	}
 

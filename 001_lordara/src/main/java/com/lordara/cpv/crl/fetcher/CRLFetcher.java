@@ -28,14 +28,16 @@ public class CRLFetcher {
 
 	/**
 	 * Fetches the CRL at an http(s):// or ldap:// URL. An LDAP URL names the entry and may name the
-	 * attribute: ldap://host:port/cn=CA,o=X?certificateRevocationList;binary
+	 * attribute: ldap://host:port/cn=CA,o=X?certificateRevocationList;binary (RFC 4516: a scope and
+	 * filter may follow, after further '?')
 	 */
 	public static X509CRL getCRL(String url, boolean isForDeltaCRL) throws TransportException {
 		if (url.toLowerCase().startsWith("ldap")) {
 			URI uri = URI.create(url);
 			String server = uri.getScheme() + "://" + uri.getRawAuthority();
 			String dn = uri.getPath().startsWith("/") ? uri.getPath().substring(1) : uri.getPath();
-			return readFromDirectory(server, dn, uri.getQuery(), isForDeltaCRL);
+			String attribute = uri.getQuery() == null ? null : uri.getQuery().split("\\?")[0];
+			return readFromDirectory(server, dn, attribute, isForDeltaCRL);
 		}
 		InputStream in = null;
 		try {
