@@ -11,17 +11,13 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * 설정파일의 서버 개인키 비밀번호(inisafesign.pkcs7.serverPrivateKeyPassword,
- * serverPrivateKeyPasswordEnc=true)를 암호화/복호화한다.
+ * serverPrivateKeyPasswordEnc=true)를 복호화한다.
  * 형식: Base64(SEED/CBC/PKCS5Padding), 키와 IV는 SHA-256(KEY_SEED)의 앞 16바이트와 뒤 16바이트.
  */
 public class Encrypt_pw
 {
 	private static final String KEY_SEED = "INISAFESign.serverPrivateKeyPassword";
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
-
-	public byte[] encrypt(byte[] password) throws Exception {
-		return Base64.getEncoder().encode(cipher(Cipher.ENCRYPT_MODE).doFinal(password));
-	}
 
 	public byte[] decrypt(byte[] encrypted) throws Exception {
 		return cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(encrypted));
