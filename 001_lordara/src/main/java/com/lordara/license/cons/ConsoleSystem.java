@@ -31,10 +31,6 @@ public class ConsoleSystem{
 		return this.outputHandle;
 	}
 	
-	public Panel getPanel(){
-		return this.panel;
-	}
-	
 	public void setPanel(Panel panel){
 		this.panel = panel;
 	}
