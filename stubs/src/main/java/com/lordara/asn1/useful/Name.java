@@ -39,7 +39,7 @@ public class Name implements Principal, Cloneable, ASN1Type, GeneralNameInterfac
         String[][] extra = {
             {"EMAILADDRESS", "1.2.840.113549.1.9.1"}, {"SERIALNUMBER", "2.5.4.5"},
             {"SURNAME", "2.5.4.4"}, {"GIVENNAME", "2.5.4.42"}, {"INITIALS", "2.5.4.43"},
-            {"GENERATION", "2.5.4.44"}, {"DNQUALIFIER", "2.5.4.46"}, {"T", "2.5.4.12"},
+            {"GENERATION", "2.5.4.44"}, {"DNQ", "2.5.4.46"}, {"T", "2.5.4.12"},
             {"DC", "0.9.2342.19200300.100.1.25"}, {"UID", "0.9.2342.19200300.100.1.1"},
         };
         for (int i = 0; i < extra.length; i++) {
