@@ -25,8 +25,10 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.PBEParameter;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -45,6 +47,8 @@ import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -241,6 +245,19 @@ public class ToolkitTest {
 		byte[] again = INIHandlerKeyPair.getEncryptedPrivateKey(INIHandlerKeyPair.loadPrivateKey(changed, "new-pw"),
 				"third".toCharArray());
 		assertArrayEquals(R, INIHandlerKeyPair.getVIDRandom(again, "third".toCharArray(), false));
+	}
+
+	@Test
+	public void pbes2KeyLoadsAndKeepsItsSchemeThroughAPasswordChange() throws Exception {
+		byte[] key = new PKCS8EncryptedPrivateKeyInfoBuilder(PrivateKeyInfo.getInstance(userKey.getPrivate().getEncoded()))
+				.build(new JcePKCSPBEOutputEncryptorBuilder(NISTObjectIdentifiers.id_aes256_CBC)
+						.setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build("pw".toCharArray()))
+				.getEncoded();
+		assertSameKey(INIHandlerKeyPair.loadPrivateKey(key, "pw"));
+		byte[] changed = INIHandlerKeyPair.doPrivateKeyChangePassword(key, "pw".toCharArray(), "new".toCharArray());
+		PBES2Parameters p = PBES2Parameters.getInstance(new EncryptedPrivateKeyInfo(changed).getAlgorithmID().getParameter());
+		assertEquals(NISTObjectIdentifiers.id_aes256_CBC, p.getEncryptionScheme().getAlgorithm());
+		assertSameKey(INIHandlerKeyPair.loadPrivateKey(changed, "new"));
 	}
 
 	@Test
