@@ -272,8 +272,7 @@ public class PKICMP_YesSign
 				return;
 			}
 			if (userAlias != null && store.isKeyEntry(userAlias)) {
-				Certificate cert = store.getCertificate(userAlias);
-				X509CertImpl signCert = cert instanceof X509CertImpl ? (X509CertImpl) cert : new X509CertImpl(cert.getEncoded());
+				X509CertImpl signCert = toolkitCert(store.getCertificate(userAlias));
 				context.setUserAlias(userAlias);
 				context.setOldSignCertificate(signCert);
 				context.setOldSignPubKey(signCert.getPublicKey());
@@ -290,7 +289,7 @@ public class PKICMP_YesSign
 					}
 				}
 				if (store.isKeyEntry(userAlias + ENC_CERT_SURFIX)) {
-					X509Certificate encCert = (X509Certificate) store.getCertificate(userAlias + ENC_CERT_SURFIX);
+					X509CertImpl encCert = toolkitCert(store.getCertificate(userAlias + ENC_CERT_SURFIX));
 					context.setOldEncCertificate(encCert);
 					context.setOldEncPubKey(encCert.getPublicKey());
 					context.setOldEncPrivKey((PrivateKey) store.getKey(userAlias + ENC_CERT_SURFIX, oldPasswd.toCharArray()));
@@ -305,6 +304,12 @@ public class PKICMP_YesSign
 		} catch (Exception e) {
 			throw new CMPException(3, "fail to retrive key pair from keystore[" + e + "]");
 		}
+	}
+
+	/** The formatter reads the DNs of the old certificates as the toolkit's Name. */
+	private static X509CertImpl toolkitCert(Certificate cert) throws Exception
+	{
+		return cert instanceof X509CertImpl ? (X509CertImpl) cert : new X509CertImpl(cert.getEncoded());
 	}
 
 	private static void setIssuer(CMPContext context, KeyStore store, String caAlias) throws Exception

@@ -56,10 +56,15 @@ public class CMPClientTest
 		ca.stop();
 	}
 
+	static X509Certificate x509(byte[] der) throws Exception
+	{
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
 	/** The certificate is the CA's, NPKI-listed, carries the VID of (idn, R); the key opens with the password. */
 	static PrivateKey checkIssued(byte[] der, byte[] encKey, String idn) throws Exception
 	{
-		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+		X509Certificate cert = x509(der);
 		cert.verify(ca.getSignCert().getPublicKey());
 		assertTrue(cert.getIssuerDN().toString().contains("O=yessign,"));
 		assertTrue(new X509CertImpl(der).getPolicy().contains("1.2.410.2"));
@@ -98,8 +103,10 @@ public class CMPClientTest
 	}
 
 	@Test
-	public void signGateIssuesSignAndKMPairThenReissues() throws Exception
+	public void signGateIssuesSignAndKMPairThenReissuesAndRenews() throws Exception
 	{
+		PrivateKey key = null, kmKey = null;
+		byte[] cert = null, km = null;
 		for (boolean reissue : new boolean[] { false, true }) {
 			PKICMP_SignGate client = new PKICMP_SignGate(1, new URI(cmp));
 			client.requestGetCACert(CA_NAME[4], "1000000005", "AUTHCODE5");
@@ -107,11 +114,20 @@ public class CMPClientTest
 				client.requestKRR(ALIAS, ALIAS_PASS, IDN, CA_NAME[4], "1000000005", "AUTHCODE5", 2);
 			else
 				client.requestIR(ALIAS, ALIAS_PASS, IDN, CA_NAME[4], "1000000005", "AUTHCODE5", 2);
-			checkIssued(client.getUserCert(ALIAS), client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), IDN);
-			byte[] km = client.getUserEncCert(ALIAS);
-			checkIssued(km, client.getEncUserEncPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), null);
+			cert = client.getUserCert(ALIAS);
+			key = checkIssued(cert, client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), IDN);
+			km = client.getUserEncCert(ALIAS);
+			kmKey = checkIssued(km, client.getEncUserEncPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), null);
 			assertTrue(new X509CertImpl(km).getKeyUsage()[2]);
 		}
+		// Renewal of both pairs, from certificates as the JDK reads them.
+		PKICMP_SignGate client = new PKICMP_SignGate(1, new URI(cmp));
+		client.initKeyStore(CA_NAME[4], null, null, x509(cert), key, x509(km), kmKey, PASSWORD, "me", "pw");
+		client.requestPreKUR("me", "pw");
+		client.requestKUR("me", "pw", IDN, 2);
+		checkIssued(client.getUserCert("me"), client.getEncUserPrivateKey("me", "pw", PASSWORD), IDN);
+		checkIssued(client.getUserEncCert("me"), client.getEncUserEncPrivateKey("me", "pw", PASSWORD), null);
+		assertNotEquals(x509(km).getPublicKey(), x509(client.getUserEncCert("me")).getPublicKey());
 	}
 
 	@Test
@@ -135,8 +151,7 @@ public class CMPClientTest
 		PKICMP_YesSign issuer = new PKICMP_YesSign(1, new URI(cmp));
 		issuer.requestGetCACert(CA_NAME[0], "1000000007", "AUTHCODE7");
 		issuer.requestIR(ALIAS, ALIAS_PASS, IDN, CA_NAME[0], "1000000007", "AUTHCODE7", 1);
-		X509Certificate old = (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(new ByteArrayInputStream(issuer.getUserCert(ALIAS)));
+		X509Certificate old = x509(issuer.getUserCert(ALIAS));
 		PrivateKey oldKey = INIHandlerKeyPair.loadPrivateKey(issuer.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), PASSWORD);
 
 		PKICMP_YesSign client = new PKICMP_YesSign(1, new URI(cmp));
@@ -145,7 +160,7 @@ public class CMPClientTest
 		client.requestKUR("me", "pw", IDN, 1);
 		byte[] renewed = client.getUserCert("me");
 		checkIssued(renewed, client.getEncUserPrivateKey("me", "pw", PASSWORD), IDN);
-		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(renewed));
+		X509Certificate cert = x509(renewed);
 		assertEquals(old.getSubjectX500Principal(), cert.getSubjectX500Principal());
 		assertNotEquals(old.getPublicKey(), cert.getPublicKey());
 	}
