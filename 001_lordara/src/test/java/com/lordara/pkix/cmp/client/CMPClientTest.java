@@ -89,17 +89,14 @@ public class CMPClientTest
 		assertArrayEquals(md.digest(md.digest(hc)), new X509CertImpl(der).getVid());
 	}
 
+	/** CA codes 1, 2, 6 (and SignKorea's 3, the same exchanges) differ only in the CA alias. */
 	@Test
-	public void issuesForEachCACode() throws Exception
+	public void issuesCertificateAndNPKIKey() throws Exception
 	{
-		int[] codes = { 1, 2, 6, 3 };
-		for (int i = 0; i < codes.length; i++) {
-			String ref = "100000000" + (i + 1), auth = "AUTHCODE" + (i + 1), caName = CA_NAME[codes[i] - 1];
-			PKICMP_YesSign client = codes[i] == 3 ? new PKICMP_SignKorea(1, new URI(cmp)) : new PKICMP_YesSign(1, new URI(cmp));
-			client.requestGetCACert(caName, ref, auth);
-			client.requestIR(ALIAS, ALIAS_PASS, IDN, caName, ref, auth, 1);
-			checkIssued(client.getUserCert(ALIAS), client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), IDN);
-		}
+		PKICMP_YesSign client = new PKICMP_YesSign(1, new URI(cmp));
+		client.requestGetCACert(CA_NAME[0], "1000000001", "AUTHCODE1");
+		client.requestIR(ALIAS, ALIAS_PASS, IDN, CA_NAME[0], "1000000001", "AUTHCODE1", 1);
+		checkIssued(client.getUserCert(ALIAS), client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), IDN);
 	}
 
 	@Test

@@ -32,11 +32,6 @@ public class URI
 		return uri.getPort();
 	}
 
-	public String getPath()
-	{
-		return uri.getPath();
-	}
-
 	public String toString()
 	{
 		return uri.toString();
