@@ -352,7 +352,8 @@ public class CpvTest {
 		list.put(BigInteger.valueOf(101), StatusList.REVOKED, null, null);
 		list.put(BigInteger.valueOf(102), StatusList.SUSPENDED, null, null);
 		list.put(BigInteger.valueOf(100), StatusList.VALID, "8001011234567", "user01");
-		OCSPGDGateway gw = new OCSPGDGateway(0, list).start();
+		OCSPGDGateway gw = new OCSPGDGateway(0, list);
+		gw.start();
 		try {
 			String settings = "OCSPGD.IP=127.0.0.1\nOCSPGD.Port=" + gw.getPort() + "\nOCSPGD.Issuer.1=CN=Lordara CA\n";
 			write("ocspgd.properties", settings.getBytes());
@@ -383,7 +384,8 @@ public class CpvTest {
 		StatusList list = new StatusList();
 		list.put(BigInteger.valueOf(101), StatusList.REVOKED, null, null);
 		list.put(BigInteger.valueOf(102), StatusList.SUSPENDED, null, null);
-		VFSVRServer srv = new VFSVRServer(0, list).start();
+		VFSVRServer srv = new VFSVRServer(0, list);
+		srv.start();
 		try {
 			String[] st = VFSVRClient.verify(null, null, "127.0.0.1", srv.getPort(), new X509Certificate[] { user, revokedUser, suspendedUser });
 			assertEquals("10,30,40", String.join(",", st));

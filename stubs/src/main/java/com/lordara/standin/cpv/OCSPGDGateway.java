@@ -8,8 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,48 +19,19 @@ import java.util.Date;
  * fields with the status (10, 30, 40) in the sixth, for "80" the code, the owner's ssn and user id.
  * The connection is closed after each reply.
  */
-public class OCSPGDGateway implements Runnable {
-	private final ServerSocket server;
-	private final StatusList list;
-	private Thread thread;
-
+public class OCSPGDGateway extends StatusServer {
 	public OCSPGDGateway(int port, StatusList list) throws IOException {
-		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		this.list = list;
+		super(port, list, 15000);
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public OCSPGDGateway start() {
-		thread = new Thread(this, "OCSPGDGateway");
-		thread.setDaemon(true);
-		thread.start();
-		return this;
-	}
-
-	/** Closes the port; it is closed for good once the serving thread has left accept. */
-	public void stop() throws IOException, InterruptedException {
-		server.close();
-		thread.join();
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try (Socket s = server.accept()) {
-				s.setSoTimeout(15000);
-				Reader in = new InputStreamReader(s.getInputStream());
-				String header = read(in, 24);
-				String body = read(in, Integer.parseInt(header.substring(20, 24)));
-				OutputStream out = s.getOutputStream();
-				out.write(answer(header.substring(0, 2), body).getBytes());
-				out.flush();
-			} catch (Exception e) {
-				if (!server.isClosed())
-					e.printStackTrace();
-			}
-		}
+	@Override
+	protected void serve(Socket s) throws IOException {
+		Reader in = new InputStreamReader(s.getInputStream());
+		String header = read(in, 24);
+		String body = read(in, Integer.parseInt(header.substring(20, 24)));
+		OutputStream out = s.getOutputStream();
+		out.write(answer(header.substring(0, 2), body).getBytes());
+		out.flush();
 	}
 
 	private static String read(Reader in, int n) throws IOException {

@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -19,55 +17,26 @@ import java.security.cert.X509Certificate;
  * message length, the message, int count, and per certificate {int 2, 2-digit status: 10 valid, 30
  * revoked, 40 suspended}.
  */
-public class VFSVRServer implements Runnable {
-	private final ServerSocket server;
-	private final StatusList list;
-	private Thread thread;
-
+public class VFSVRServer extends StatusServer {
 	public VFSVRServer(int port, StatusList list) throws IOException {
-		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		this.list = list;
+		super(port, list, 20000);
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public VFSVRServer start() {
-		thread = new Thread(this, "VFSVRServer");
-		thread.setDaemon(true);
-		thread.start();
-		return this;
-	}
-
-	/** Closes the port; it is closed for good once the serving thread has left accept. */
-	public void stop() throws IOException, InterruptedException {
-		server.close();
-		thread.join();
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try (Socket s = server.accept()) {
-				s.setSoTimeout(20000);
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				in.readInt();
-				in.readInt();
-				byte[][] ders = new byte[in.readInt()][];
-				for (int i = 0; i < ders.length; i++) {
-					ders[i] = new byte[in.readInt()];
-					in.readFully(ders[i]);
-				}
-				byte[] reply = answer(ders);
-				DataOutputStream out = new DataOutputStream(s.getOutputStream());
-				out.writeInt(reply.length);
-				out.write(reply);
-				out.flush();
-			} catch (Exception e) {
-				if (!server.isClosed())
-					e.printStackTrace();
-			}
+	@Override
+	protected void serve(Socket s) throws IOException {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		in.readInt();
+		in.readInt();
+		byte[][] ders = new byte[in.readInt()][];
+		for (int i = 0; i < ders.length; i++) {
+			ders[i] = new byte[in.readInt()];
+			in.readFully(ders[i]);
 		}
+		byte[] reply = answer(ders);
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeInt(reply.length);
+		out.write(reply);
+		out.flush();
 	}
 
 	byte[] answer(byte[][] ders) throws IOException {
