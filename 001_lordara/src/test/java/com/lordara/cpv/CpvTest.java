@@ -21,6 +21,7 @@ import com.lordara.cpv.vfsvf.VFSVRClient;
 import com.lordara.cpv.vfsvf.VFSVRException;
 import com.lordara.cpv.wrapper.CPVWrapper;
 import com.lordara.inibase.util.oid.CertOIDUtil;
+import com.lordara.standin.cpv.CRLDirectory;
 import com.lordara.standin.cpv.CRLDistributionPoint;
 import com.lordara.standin.cpv.OCSPGDGateway;
 import com.lordara.standin.cpv.StatusList;
@@ -173,7 +174,7 @@ public class CpvTest {
 		b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
 		if (crlFile != null)
 			b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
-					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, base + crlFile))), null, null) }));
+					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlFile.contains(":") ? crlFile : base + crlFile))), null, null) }));
 		if (!isCA) {
 			b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
 					new AccessDescription(X509ObjectIdentifiers.ocspAccessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1/ocsp"))));
@@ -311,6 +312,22 @@ public class CpvTest {
 	}
 
 	@Test
+	public void crlOverLdap() throws Exception {
+		File ldapDir = new File(dir, "ldap");
+		ldapDir.mkdirs();
+		Files.copy(new File(crlDir, "ca.crl").toPath(), new File(ldapDir, "ca.crl").toPath());
+		CRLDirectory ldap = new CRLDirectory(0, ldapDir).start();
+		try {
+			String uri = "ldap://127.0.0.1:" + ldap.getPort() + "/cn=Lordara%20CA,o=Lordara,c=KR?certificateRevocationList;binary?base";
+			X509Certificate u = cert(userName("ldap"), userKp.getPublic(), caName, caKp.getPrivate(), ca, 101, 0, false, uri, POLICY);
+			write("crl4.properties", ("crl.store.path=" + path("crls4") + "\n").getBytes());
+			assertEquals("938", status("CRL", path("crl4.properties"), u).get("RETURN_CODE"));
+		} finally {
+			ldap.stop();
+		}
+	}
+
+	@Test
 	public void deltaCRL() throws Exception {
 		X509Certificate u = cert(userName("delta"), userKp.getPublic(), caName, caKp.getPrivate(), ca, 200, 0, false, "base.crl", POLICY);
 		X509Certificate v = cert(userName("removed"), userKp.getPublic(), caName, caKp.getPrivate(), ca, 201, 0, false, "base.crl", POLICY);
@@ -335,7 +352,8 @@ public class CpvTest {
 		list.put(BigInteger.valueOf(101), StatusList.REVOKED, null, null);
 		list.put(BigInteger.valueOf(102), StatusList.SUSPENDED, null, null);
 		list.put(BigInteger.valueOf(100), StatusList.VALID, "8001011234567", "user01");
-		OCSPGDGateway gw = new OCSPGDGateway(0, list).start();
+		OCSPGDGateway gw = new OCSPGDGateway(0, list);
+		gw.start();
 		try {
 			String settings = "OCSPGD.IP=127.0.0.1\nOCSPGD.Port=" + gw.getPort() + "\nOCSPGD.Issuer.1=CN=Lordara CA\n";
 			write("ocspgd.properties", settings.getBytes());
@@ -366,7 +384,8 @@ public class CpvTest {
 		StatusList list = new StatusList();
 		list.put(BigInteger.valueOf(101), StatusList.REVOKED, null, null);
 		list.put(BigInteger.valueOf(102), StatusList.SUSPENDED, null, null);
-		VFSVRServer srv = new VFSVRServer(0, list).start();
+		VFSVRServer srv = new VFSVRServer(0, list);
+		srv.start();
 		try {
 			String[] st = VFSVRClient.verify(null, null, "127.0.0.1", srv.getPort(), new X509Certificate[] { user, revokedUser, suspendedUser });
 			assertEquals("10,30,40", String.join(",", st));
