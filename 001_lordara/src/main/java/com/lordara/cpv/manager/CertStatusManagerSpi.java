@@ -30,7 +30,10 @@ public abstract class CertStatusManagerSpi {
 
 	public abstract boolean engineIsUsable();
 
-	public abstract boolean engineIsValid() throws UndeterminedCertStatusException;
+	/** The status of the certificate set on the manager. */
+	public boolean engineIsValid() throws UndeterminedCertStatusException {
+		return engineIsValid(cert);
+	}
 
 	public abstract boolean engineIsValid(X509Certificate cert) throws UndeterminedCertStatusException;
 }

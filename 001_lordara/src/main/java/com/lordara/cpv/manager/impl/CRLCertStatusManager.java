@@ -43,11 +43,6 @@ public class CRLCertStatusManager extends CertStatusManagerSpi {
 	}
 
 	@Override
-	public boolean engineIsValid() throws UndeterminedCertStatusException {
-		return engineIsValid(cert);
-	}
-
-	@Override
 	public boolean engineIsValid(X509Certificate certObject) throws UndeterminedCertStatusException {
 		inefficacy = false;
 		errorMessage = null;
