@@ -434,7 +434,7 @@ public class CertChainEntry {
 					/*
 					 * step 4.2
 					 */
-					// [1] check cert is selfsigned === self verify
+					// [1] check the self-signed root (depth 1) === self verify
 					// [2] else verify => prev public.
 					try {
 						/* HSM selection */
@@ -445,7 +445,7 @@ public class CertChainEntry {
 
 						if (isUseHSM) {
 							INISAFECore.CoreLogger(4, "인증서 검증 시 HSM(nCipher)을 사용합니다.");
-							if (cert.isSelfSigned() && context.isVerifyCertSign())
+							if (depth == 1 && cert.isSelfSigned() && context.isVerifyCertSign())
 							{
 								// each root certificate is verified only once
 								if(!certVerifyFlag || !verifiedRootCerts.contains(cert))
@@ -469,7 +469,7 @@ public class CertChainEntry {
 							}
 
 						} else { // default
-							if (cert.isSelfSigned() && context.isVerifyCertSign())
+							if (depth == 1 && cert.isSelfSigned() && context.isVerifyCertSign())
 							{
 								// each root certificate is verified only once
 								if(!certVerifyFlag || !verifiedRootCerts.contains(cert))
@@ -534,6 +534,8 @@ public class CertChainEntry {
 								statusChecker.setCertificate(cert);
 
 								try {
+									if (!statusChecker.isUsable())
+										throw new UndeterminedCertStatusException(statusChecker.getErrorMessage());
 									if (!statusChecker.isValid())
 										throw new CertRevokedException("Certificate is revoked.");
 								} catch (UndeterminedCertStatusException e) {

@@ -99,7 +99,7 @@ public class CpvTest {
 	static KeyPair rootKp, caKp, userKp, otherKp;
 	static X509Certificate root, ca, user, revokedUser, suspendedUser, badSig, expired, notCa, underNotCa;
 	static byte[] vidRandom = new byte[20];
-	static X500Name caName = new X500Name("C=KR,O=Lordara,CN=Lordara CA");
+	static X500Name rootName = new X500Name("C=KR,O=Lordara,CN=Root CA"), caName = new X500Name("C=KR,O=Lordara,CN=Lordara CA");
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -116,7 +116,6 @@ public class CpvTest {
 		otherKp = kpg.generateKeyPair();
 		new java.security.SecureRandom().nextBytes(vidRandom);
 
-		X500Name rootName = new X500Name("C=KR,O=Lordara,CN=Root CA");
 		root = cert(rootName, rootKp.getPublic(), rootName, rootKp.getPrivate(), null, 1, 0, true, null, "2.5.29.32.0");
 		ca = cert(caName, caKp.getPublic(), rootName, rootKp.getPrivate(), root, 2, 0, true, "root.crl", "2.5.29.32.0");
 		user = cert(userName("user"), userKp.getPublic(), caName, caKp.getPrivate(), ca, 100, 0, false, "ca.crl", POLICY);
@@ -229,8 +228,10 @@ public class CpvTest {
 		String pem = x509CertificateInfo.X509CertificateToPem(user);
 		write("dp/user.pem", pem.getBytes());
 		write("user.der", user.getEncoded());
+		write("dp/user.der", user.getEncoded());
 		X509Certificate[] loaded = { x509CertificateInfo.loadCertificate(user.getEncoded()), x509CertificateInfo.loadCertificate(pem),
-				x509CertificateInfo.loadCertificateFromFile(path("user.der")), x509CertificateInfo.loadCertFromURL(base + "user.pem") };
+				x509CertificateInfo.loadCertificateFromFile(path("user.der")), x509CertificateInfo.loadCertFromURL(base + "user.pem"),
+				x509CertificateInfo.loadCertFromURL(base + "user.der") };
 		for (X509Certificate c : loaded)
 			assertEquals(user.getSerialNumber(), c.getSerialNumber());
 		X509Certificate c = loaded[0];
@@ -280,6 +281,11 @@ public class CpvTest {
 		assertTrue(validationFailure(expired, null) instanceof CertTimeVerifyFailException);
 		assertTrue(validationFailure(underNotCa, null) instanceof NotCACertificateException);
 		assertTrue(validationFailure(revokedUser, "crl") instanceof CertRevokedException);
+		// a self-signed certificate under a CA's or the root's name is checked against that issuer's key
+		assertTrue(validationFailure(cert(caName, otherKp.getPublic(), caName, otherKp.getPrivate(), null, 107, 0, false, null, POLICY), null)
+				instanceof CertSigVerifyFailException);
+		assertTrue(validationFailure(cert(rootName, otherKp.getPublic(), rootName, otherKp.getPrivate(), null, 108, 0, false, null, POLICY), null)
+				instanceof CertSigVerifyFailException);
 		// a CRL that no trusted CA signed decides nothing
 		X509Certificate u = cert(userName("forged crl"), userKp.getPublic(), caName,
 				caKp.getPrivate(), ca, 106, 0, false, "forged.crl", POLICY);
@@ -372,6 +378,22 @@ public class CpvTest {
 
 			write("ocspgd3.properties", (settings + "OCSPGD.Version=5\n").getBytes());
 			assertEquals("940", status("OCSPGD", path("ocspgd3.properties"), user).get("RETURN_CODE"));
+			// in path validation, the CA outside the gateway's issuers is undetermined, not revoked
+			write("cpv-ocspgd.properties", ("TrustAnchor=" + path("root.der") + "\nCACert=" + path("ca.der") + "\nCertStatusManager=OCSPGD"
+					+ "\nCertStatusConfPath=" + conf + "\nignore.IgnoreUndeterminedCertStatus=true\n").getBytes());
+			try {
+				x509CertificateInfo.validate(user, path("cpv-ocspgd.properties"), null);
+				fail();
+			} catch (INICoreException e) {
+				assertTrue(e.getCause() instanceof UndeterminedCertStatusException);
+			}
+			assertTrue(x509CertificateInfo.validate(user, path("cpv-ocspgd.properties"), "ignore"));
+			try {
+				x509CertificateInfo.validate(revokedUser, path("cpv-ocspgd.properties"), "ignore");
+				fail();
+			} catch (INICoreException e) {
+				assertTrue(e.getCause() instanceof CertRevokedException);
+			}
 			// OPPRA has no engine: refused
 			assertEquals("940", status("OPPRA", conf, user).get("RETURN_CODE"));
 		} finally {

@@ -269,7 +269,7 @@ public class SignTest {
 	}
 
 	@Test
-	public void verifiesAnotherToolsMessageAndRefusesATamperedOne() throws Exception {
+	public void verifiesAnotherToolsMessageAndTheFacadesOwnAndRefusesATamperedOne() throws Exception {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key2.getPrivate()), cert2));
@@ -281,6 +281,12 @@ public class SignTest {
 		assertArrayEquals(DATA, v.getbyteData());
 		assertTrue(PKCS7Facade.getInstance().verifySignedData(bc));
 		assertArrayEquals(DATA, PKCS7Facade.getInstance().currentData.getRawContent());
+
+		byte[] own = PKCS7Facade.getInstance().createSignedData(cert1, key1.getPrivate(), DATA);
+		assertTrue(PKCS7Facade.getInstance().verifySignedData(own));
+		assertArrayEquals(DATA, PKCS7Facade.getInstance().currentData.getRawContent());
+		assertTrue(loaded(own).verifyPKCS7());
+		assertTrue(bcVerifies(own, null));
 
 		byte[] tampered = bc.clone();
 		int at = indexOf(tampered, DATA);

@@ -283,7 +283,7 @@ public class x509CertificateInfo extends CryptoVerification {
 				throw new java.io.IOException();
 			}
 			try {
-				x509cert = loadCertificate(new String(encodedCert));
+				x509cert = loadCertificate(encodedCert);
 			} catch (Exception e) {
 				INISAFECore.CoreLogger(1, "URL을 통해 인증서를 읽는 중 오류가 발생했습니다. urlStr=[" + urlStr + "]");
 				LogUtil.writeStackTrace(INISAFECore.CoreLogger, e);

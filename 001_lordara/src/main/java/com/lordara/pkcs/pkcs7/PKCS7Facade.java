@@ -105,10 +105,10 @@ public class PKCS7Facade{
 			ContentInfo ci = new ContentInfo();
 			ci.setContent(signedData);
 			
-			// The encoder gets no output stream, so no signed data is ever returned
-			ci.encode(new BEREncoder(fos));
+			DEREncoder enc = new DEREncoder();
+			ci.encode(enc);
 			
-			throw new PKCS7Exception("SignedData 생성에 실패했습니다.");
+			return enc.toByteArray();
 			
 		}
 		finally
