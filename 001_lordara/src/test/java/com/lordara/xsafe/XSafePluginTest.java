@@ -8,6 +8,7 @@ import com.lordara.core.crypto.INICipher;
 import com.lordara.core.crypto.INIHandlerKeyPair;
 import com.lordara.inisafesign.INISAFESign;
 import com.lordara.keystore.KeyStore;
+import com.lordara.standin.cmp.MemoryUSIM;
 import com.lordara.standin.cmp.StandInCA;
 import com.lordara.standin.time.TimeServer;
 import com.lordara.xsafe.cert.CertInfo;
@@ -20,7 +21,9 @@ import com.lordara.xsafe.cert.KeyPadCipher;
 import com.lordara.xsafe.cert.XSafeFlutterPlugin;
 import com.lordara.xsafe.cert.XSafeSign;
 import com.lordara.xsafe.iniplugin.AndroidServerTimeManager;
+import com.lordara.xsafe.iniplugin.CMPResult;
 import com.lordara.xsafe.iniplugin.CommonServerTimeManager;
+import com.lordara.xsafe.iniplugin.INIPluginCertHandler;
 import com.lordara.xsafe.iniplugin.INIPluginDataUtil;
 import com.lordara.xsafe.iniplugin.InterfaceServerTimeManager;
 import com.lordara.xsafe.util.AndroidAppUtil;
@@ -95,7 +98,7 @@ public class XSafePluginTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ca = new StandInCA("yessign", "1.2.410.200005.1.1.1");
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 7; i++) {
 			ca.register("200000000" + i, "AUTH" + i, "user" + i);
 		}
 		caPort = ca.start(0);
@@ -164,6 +167,15 @@ public class XSafePluginTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("authorisation code"));
 		}
+	}
+
+	@Test
+	public void reissuesForAnAdapterHeldKey() throws Exception {
+		MemoryUSIM usim = new MemoryUSIM(2048);
+		CMPResult r = new INIPluginCertHandler().ReIssueCertificate(INIPluginCertHandler.YESSIGN, "127.0.0.1", caPort,
+				"2000000006", "AUTH6", usim);
+		assertTrue(r.getErrorMsg(), r.isSuccess());
+		assertEquals(((RSAPublicKey) usim.getPublicKey()).getModulus(), ((RSAPublicKey) r.getX509UserCert().getPublicKey()).getModulus());
 	}
 
 	/** A certificate for the request's key, signed by the test root, with the given policy. */

@@ -94,7 +94,7 @@ public class KeyPadCipher {
 		} else if (cipherMode == MODE_SKEYPAD) {
 		    decryptedCharSt = SKeyPadXSafeKey.decrypt(enccharSt);
         } else {
-			decryptedCharSt = enccharSt.clone();
+			decryptedCharSt = enccharSt == null ? null : enccharSt.clone();
 		}
 		return decryptedCharSt;
 	}

@@ -50,6 +50,8 @@ import org.bouncycastle.asn1.crmf.ProofOfPossession;
 import org.bouncycastle.asn1.crmf.SubsequentMessage;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
@@ -379,7 +381,7 @@ public class StandInCA
 			subject = dn("CN=" + name + ", OU=personal4IB, O=" + caOrg + ", C=KR");
 		} else {
 			subject = X500Name.getInstance(txn.signer.getSubjectX500Principal().getEncoded());
-			name = txn.signer.getSubjectX500Principal().getName();
+			name = IETFUtils.valueToString(subject.getRDNs(BCStyle.CN)[0].getFirst().getValue());
 		}
 		List<CertResponse> out = new ArrayList<>();
 		for (CertReqMsg m : CertReqMessages.getInstance(req.getBody().getContent()).toCertReqMsgArray()) {

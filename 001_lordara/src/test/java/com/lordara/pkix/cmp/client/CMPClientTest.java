@@ -2,6 +2,7 @@ package com.lordara.pkix.cmp.client;
 
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.core.crypto.INIHandlerKeyPair;
+import com.lordara.core.x509.IdentifyData;
 import com.lordara.core.x509.X509CertImpl;
 import com.lordara.pkix.cmp.GeneralMessage;
 import com.lordara.pkix.cmp.PBMParameter;
@@ -15,6 +16,10 @@ import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
 import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.OtherName;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -160,6 +165,16 @@ public class CMPClientTest
 		X509Certificate cert = x509(renewed);
 		assertEquals(old.getSubjectX500Principal(), cert.getSubjectX500Principal());
 		assertNotEquals(old.getPublicKey(), cert.getPublicKey());
+		assertEquals("user7", realName(renewed));
+	}
+
+	/** The realName of the certificate's IdentifyData. */
+	static String realName(byte[] der) throws Exception
+	{
+		GeneralNames names = GeneralNames.fromExtensions(new X509CertificateHolder(der).getExtensions(), Extension.subjectAlternativeName);
+		IdentifyData id = new IdentifyData();
+		id.decode(OtherName.getInstance(names.getNames()[0].getName()).getValue().toASN1Primitive().getEncoded());
+		return id.getRealName();
 	}
 
 	@Test
