@@ -226,6 +226,21 @@ public class LicenseTest {
 		for (int i = 0; i < 4; i++) assertEquals(LicenseException.NOT_VALID_DATE, verify(e, rule));
 		e.periodEnd = new Date(System.currentTimeMillis() + 100000);
 		assertEquals("a skipped re-run repeats the failure", LicenseException.NOT_VALID_DATE, verify(e, rule));
+
+		// "once": the first call runs the checks, whoever calls next gets its outcome
+		LicenseEntry api = new LicenseEntry("Q");
+		api.apiMode = 2;
+		api.apis = new ArrayList(Arrays.asList(LicenseTest.class.getName() + ".allowedCaller"));
+		UsageRule onceApi = new UsageRule("once");
+		assertEquals(0, allowedCaller(api, onceApi));
+		assertEquals(0, verify(api, onceApi));
+		UsageRule onceDenied = new UsageRule("once");
+		assertEquals(LicenseException.NOT_GRANTED_ACCESS, verify(api, onceDenied));
+		assertEquals(LicenseException.NOT_GRANTED_ACCESS, allowedCaller(api, onceDenied));
+	}
+
+	private static int allowedCaller(LicenseEntry e, UsageRule rule) {
+		return verify(e, rule);
 	}
 
 	@Test

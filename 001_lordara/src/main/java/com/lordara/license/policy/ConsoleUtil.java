@@ -13,11 +13,11 @@ import java.util.ArrayList;
 public class ConsoleUtil {
 
 	/**
-	 * "!\n" 으로 이어진 제품 정보들을 읽는다(LicenseEntry 의 형식). 빈 조각은 건너뛴다.
+	 * "!" 만 있는 줄로 나뉜 제품 정보들을 읽는다(LicenseEntry 의 형식). 빈 조각은 건너뛴다.
 	 */
 	public ArrayList parseEntries(String content) throws LicenseException {
 		ArrayList entries = new ArrayList();
-		String[] parts = content.split("!(\r?\n|\\s*$)", -1);
+		String[] parts = content.split("(?m)^!$", -1);
 		for (int i = 0; i < parts.length; i++) {
 			if (parts[i].trim().length() == 0) continue;
 			entries.add(LicenseEntry.parse(parts[i]));

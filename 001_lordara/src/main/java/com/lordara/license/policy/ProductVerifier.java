@@ -35,12 +35,12 @@ public class ProductVerifier implements LicenseVerifier {
 		String key = entry.getProduct();
 		synchronized (lastOutcomes) {
 			Object last = lastOutcomes.get(limit);
+			limit.markSeen(key);
 			// a skipped check repeats the last outcome; with none yet, the check runs
 			if (!limit.isAllowed(key) && last != null) {
 				if (last instanceof LicenseException) throw (LicenseException) last;
 				return;
 			}
-			limit.markSeen(key);
 			try {
 				checkPeriod();
 				checkHost();

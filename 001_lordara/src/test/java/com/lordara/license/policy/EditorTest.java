@@ -86,14 +86,14 @@ public class EditorTest {
 		// COMMON; a preset with a period; a typed product with host IPs; an edit that is cancelled
 		String out = run("2\n2\nexample.com\n5\n3\n14\n"
 		                 + "3\n2\n7\n4\n8\n2024.01.01\n9\n2099.12.31\n14\n"
-		                 + "3\n4\nMine\n6\n10.0.0.1, 10.0.0.2#web\n5\n4\n14\n"
+		                 + "3\n4\nMine\n1\nSign now!\n6\n10.0.0.1, 10.0.0.2#web\n5\n4\n14\n"
 		                 + "5\n3\n2\nother.com\n15\n4\n1\n\n5\n1\n\n");
 		assertTrue(out.contains("추가할 제품을 선택하십시오\n\t -> (1) COMMON\n\t -> (2) INISAFESign(J)\n\t -> (3) INISAFEXSafe\n\t -> (4) (제품명 직접입력)"));
 		assertTrue(out.contains("공통부는 삭제할 수 없습니다"));
 		assertTrue(out.contains("\"메뉴의 \"공통부 입력\"을 선택하십시오."));
 		assertEquals(3, files.products.size());
 		assertEquals("product=COMMON\ndomain=example.com\nhost.ip.mode=1\n", entry(0).toString());
-		assertEquals("product=Mine\nhost.ip.mode=2\nhost.ip=10.0.0.1\nhost.ip=10.0.0.2#web\n", entry(2).toString());
+		assertEquals("product=Mine\nservice=Sign now!\nhost.ip.mode=2\nhost.ip=10.0.0.1\nhost.ip=10.0.0.2#web\n", entry(2).toString());
 
 		// the entries as the editor saves them read back the same, each product completed by COMMON
 		StringBuffer buf = new StringBuffer();
