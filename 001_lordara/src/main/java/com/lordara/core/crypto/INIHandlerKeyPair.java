@@ -214,6 +214,9 @@ public class INIHandlerKeyPair {
 	}
 
 	private static byte[] localKeyId(PKCS12SafeBag bag) {
+		if (bag.getAttributes() == null) {
+			return null;
+		}
 		for (Attribute a : bag.getAttributes()) {
 			if (PKCSObjectIdentifiers.pkcs_9_at_localKeyId.equals(a.getAttrType())) {
 				return DEROctetString.getInstance(a.getAttrValues().getObjectAt(0)).getOctets();
