@@ -19,6 +19,7 @@ public class IniPluginPermutationTable implements Serializable {
 	public char[] substitutionChars = new char[94];
 	public byte[] sessionKey = null;
 	public IniPluginLogger logger = null;
+	private String instanceTransformation = null;
 
 	public IniPluginPermutationTable(long seed, byte[] e2e_sessionKey) {
 		make(seed);
@@ -34,7 +35,7 @@ public class IniPluginPermutationTable implements Serializable {
 	public IniPluginPermutationTable(long seed, byte[] e2e_sessionKey, String transformation, IniPluginLogger logger) {
 		this.sessionKey = e2e_sessionKey;
 		this.logger = logger;
-		IniPluginPermutationTable.transformation = transformation;
+		this.instanceTransformation = transformation;
 		make(seed);
 	}
 
@@ -237,6 +238,7 @@ public class IniPluginPermutationTable implements Serializable {
 
 		IniPluginLogger.debug("", "", "plugin", "enc value in ext_decrypt ::  " + enc_value);
 
+		String transformation = instanceTransformation != null ? instanceTransformation : IniPluginPermutationTable.transformation;
 		String tempStr = "";
 		int i = 0;
 		int index = 0;
