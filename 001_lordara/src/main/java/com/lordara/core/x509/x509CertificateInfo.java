@@ -873,7 +873,7 @@ public class x509CertificateInfo extends CryptoVerification {
 
 		// True only when the extended key usage lists this OID. A certificate without the
 		// extension returns false.
-		if (extKeyUsage.isProperUsage(VID_TAG)) {
+		if (extKeyUsage != null && extKeyUsage.isProperUsage(VID_TAG)) {
 			return true;
 		} else {
 			return false;
@@ -973,6 +973,7 @@ public class x509CertificateInfo extends CryptoVerification {
 			// previous call's contents.
 			x509Extnull = null;
 		} else {
+			x509Extnull = "";
 			ExtKeyUsage extKeyUsage = null;
 
 			try {
