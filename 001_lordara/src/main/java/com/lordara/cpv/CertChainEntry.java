@@ -627,6 +627,7 @@ public class CertChainEntry {
 											subject_alt_name_valid = true;
 											continue;
 										} else {
+											subject_alt_name_valid = false;
 											for (int j = 0; j < permittedSubTrees.size(); j++) {
 												GeneralName constraint = permittedSubTrees.getName(j);
 
@@ -820,6 +821,7 @@ public class CertChainEntry {
 						throw new InvalidPolicyMappingException("Any-policy is not allowed in policy mappings.");
 					}
 
+					HashSet added_nodes = new HashSet();
 					for (Iterator i = validPolicySet.iterator(); i.hasNext();) {
 						PolicyNode policy_node = (PolicyNode) i.next();
 
@@ -871,7 +873,7 @@ public class CertChainEntry {
 									policy_node.addChild(new_policy_node);
 
 									// 4.
-									validPolicySet.add(new_policy_node);
+									added_nodes.add(new_policy_node);
 								}
 							}// end-of 'policy_node.isPolicy( anyPolicy )'
 						}
@@ -887,6 +889,7 @@ public class CertChainEntry {
 
 						}
 					}// end-of 'for( i.hasNext( )...'
+					validPolicySet.addAll(added_nodes);
 				}// end-of 'while( mapping_enum.hasMoreElements()...'
 			}
 		}// end-of 'if( policy_mappings != null )'
@@ -1029,9 +1032,9 @@ public class CertChainEntry {
 				throw new NotCACertificateException("Certificate is not a CA certificate : Not a CA certificate.");
 
 			BasicConstraints current = getBasicConstraints();
-			if (!(cert.getKeyUsage() == null && current != null ? current.isCA() : false)) {
+			if (current != null && current.isCA()) {
 				current = getBasicConstraints();
-				if (!(cert.getKeyUsage() != null && current != null ? current.isCA() : false)) {
+				if (!cert.isSelfSigned()) {
 					if (maxPathLength <= 0)
 						throw new MaxPathLengthLimitException("Max path length is exceeded.");
 
@@ -1106,9 +1109,10 @@ public class CertChainEntry {
 						PublicKeyInfo working_publickey_info = new PublicKeyInfo(workingPublicKey.getEncoded());
 
 						info.setAlgParameter(working_publickey_info.getAlgParameter());
-						workingPublicKey = info.getPublicKey();
 					}
 				}
+
+				workingPublicKey = info.getPublicKey();
 			} catch (Exception e) {
 				throw new PublicKeyInfoFailException("PublicKey(X.509 format) key fails. : " + e.getMessage());
 			}
@@ -1166,6 +1170,7 @@ public class CertChainEntry {
 					}
 
 					// 2 - 3. replace anyPolicy nodes with nodes for those policies
+					HashSet new_nodes = new HashSet();
 					for (j = validPolicySet.iterator(); j.hasNext();) {
 						PolicyNode node = (PolicyNode) j.next();
 						if (node.isPolicy(PolicyInfo.anyPolicy)
@@ -1188,12 +1193,13 @@ public class CertChainEntry {
 
 								node.getParent().addChild(new_policy_node);
 
-								validPolicySet.add(new_policy_node);
+								new_nodes.add(new_policy_node);
 							}
 
 							j.remove();
 						}// end-of 'if( node.isPolicy( anyPolicy ) ...'
 					}
+					validPolicySet.addAll(new_nodes);
 				}
 			}
 		}
