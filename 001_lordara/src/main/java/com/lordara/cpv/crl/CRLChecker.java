@@ -232,6 +232,7 @@ public class CRLChecker {
                 continue;
             }
             catch ( Exception e) {
+            	Debug.handleException(e);
             	continue;
             }
             if( useDeltaCRL ) {
@@ -259,6 +260,7 @@ public class CRLChecker {
                     		} catch ( CRLManagerException e ) {
                     			Debug.handleException(e);
                     		}
+                    		deltaCRL = null;
                     	}
             		}
             		if (deltaCRL == null && certFreshest != null) {
@@ -276,6 +278,7 @@ public class CRLChecker {
                     		} catch ( CRLManagerException e ) {
                     			Debug.handleException(e);
                     		}
+                    		deltaCRL = null;
                     	}
             		}
             		
@@ -295,13 +298,13 @@ public class CRLChecker {
             		}
         		} catch ( ASN1Exception e ) {
         			Debug.handleException(e);
-        			continue;
+        			deltaCRL = null;
         		} catch (CRLManagerException cme) {
                     Debug.handleException(cme);
-                    continue;
+                    deltaCRL = null;
                 } catch (CRLVerifyException cve) {
                     Debug.handleException(cve);
-                    continue;
+                    deltaCRL = null;
                 }
             }
             checkAgainstCRLs( crl, deltaCRL, dp );
@@ -352,9 +355,13 @@ public class CRLChecker {
 		            catch (CRLVerifyException cve) {
 		                Debug.handleException(cve);
 		            }
+		            deltaCRL = null;
     			}
     		}
             checkAgainstCRLs( crl, deltaCRL, dp );
+            if( statusDecided ) {
+            	break;
+            }
     	}
     	if( statusInfo == null ) {
     		statusInfo = new CertStatusInfo();
