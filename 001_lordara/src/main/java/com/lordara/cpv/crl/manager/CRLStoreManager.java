@@ -473,28 +473,71 @@ public class CRLStoreManager {
     while(dirNames.hasMoreElements()) {
       String dirname = (String)dirNames.nextElement();
       // Each entry is read as a full CRL; delta files are not loaded here.
-      crls.add(readCRL(dirname, false));
+      X509CRL crl = useMemoryCache ? readCRL(dirname, false) : readStoredCRL(dirname);
+      if(crl != null) {
+        crls.add(crl);
+      }
     }
     return crls;
   }
 
   /**
-   * Retrieves the full CRLs from the repository whose entry name
-   * equals the hash code of the given name.
+   * Reads the full CRL file under a store directory whose name is already hashed.
+   * @param dirName a store directory name.
+   * @return a read CRL, or null if it cannot be found or read.
+   */
+  private X509CRL readStoredCRL(String dirName) {
+    String s = properties.getProperty(PATH_CRL_STORE);
+    if(s == null) {
+      s = properties.getProperty(PATH_CRL_STORE_SF);
+    }
+    File dataFile = new File(new File(s, dirName), "cert.crl");
+    if(dataFile.exists() == false) {
+      return null;
+    }
+    FileInputStream fis = null;
+    try {
+      fis = new FileInputStream(dataFile);
+      return (X509CRL)CertificateFactory.getInstance("X.509", "Lordara").generateCRL(fis);
+    } catch(Exception e) {
+      Debug.handleException(e);
+      return null;
+    } finally {
+      try {
+        if(fis != null) {
+          fis.close();
+        }
+      } catch (Exception ee) { }
+    }
+  }
+
+  /**
+   * Retrieves the full CRLs from the repository whose entry
+   * matches the given name.
    *
    * @param       name  a distribution point name.
    * @return      CRLs a collection of CRLs.
    * @exception CRLManagerException if the hash of an entry name cannot be computed. */
   public CRLs loadCachedCRLs(Name name) throws CRLManagerException {
-    // Entries are matched against the decimal string of hashCode, for example "-123" for a hash
-    // code of -123.
-    String nameKey = Integer.toString(name.hashCode());
+    // Entries are matched against the same string storeCRL uses, hashed when listing from disk.
+    String url = new GeneralName(name).toString();
+    String nameKey = url;
+    if(useMemoryCache == false) {
+      try {
+        MessageDigest md = MessageDigest.getInstance(hashAlgorithm, "Lordara");
+        md.update(url.getBytes("UTF8"));
+        nameKey = Hex.dumpHex(md.digest());
+      } catch(Exception e) {
+        Debug.handleException(e);
+        throw new CRLManagerException(e);
+      }
+    }
     CRLs crls = new CRLs();
     Enumeration dirNames = listStoreEntries();
     while(dirNames.hasMoreElements()) {
       String dirName = (String)dirNames.nextElement();
       if(dirName.equals(nameKey)) {
-        crls.add(readCRL(dirName, false));
+        crls.add(readCRL(url, false));
       }
     }
     return crls;
@@ -523,7 +566,7 @@ public class CRLStoreManager {
 
       // A CRL is refetched when it is missing or its nextUpdate has passed. storeCRL refetches
       // every name of the entry and throws if none gives a CRL, which ends this loop.
-      if(crl == null || crl.getNextUpdate().before(new Date())) {
+      if(crl == null || (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date()))) {
             storeCRL(dpEntry);
             crl = readCRL(url, dpEntry.isForDeltaCRL());
       }
