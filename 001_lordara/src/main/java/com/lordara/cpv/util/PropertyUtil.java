@@ -12,7 +12,13 @@ public class PropertyUtil {
 			return def;
 		}
 		value = value.trim();
-		return value.equalsIgnoreCase("true") || value.equals("1");
+		if (value.equalsIgnoreCase("true") || value.equals("1")) {
+			return true;
+		}
+		if (value.equalsIgnoreCase("false") || value.equals("0")) {
+			return false;
+		}
+		return def;
 	}
 
 	public static int getInt(Properties props, String key, int def) {
