@@ -144,8 +144,7 @@ public class VFSVRClient {
 			throw new VFSVRException(VFSVRCode.ERR_NULLPOINTER,
 					"OCSPCD(verify): " + nex.getMessage());
 		} catch (VFSVRException ex) {
-			throw new VFSVRException(VFSVRCode.ERR_NULLPOINTER,
-					"OCSPCD(verify): " + ex.getMessage());
+			throw ex;
 		} finally {
 			try {
 				client.close();
@@ -158,7 +157,7 @@ public class VFSVRClient {
 			int svrListPort) {
 		socket = null;
 
-		host = new String(svrListLocalIP);
+		host = svrListLocalIP;
 		port = svrListPort;
 	}
 
@@ -459,10 +458,10 @@ public class VFSVRClient {
 		String pemData = null;
 
 		try {
-			// 입력 데이터를 Base64Util.decode 로 변환
+			// 입력 데이터를 Base64Util.encode 로 변환
 			ByteArrayOutputStream os = null;
 			os = new ByteArrayOutputStream();
-			Base64Util.decode(new ByteArrayInputStream(derData), os);
+			os.write(Base64Util.encode(derData));
 
 			// PEM BEGIN 구분자가 없으면 붙임
 			pemData = new String(os.toByteArray());
