@@ -160,7 +160,12 @@ public class ToolkitTest {
 		File f = tmp.newFile("signPri.key");
 		Files.write(f.toPath(), npkiKey(pkcs8WithR(userKey.getPrivate()), "pass1234"));
 		assertSameKey(INICryptoHelper.loadPrivateKey(f.getPath(), "pass1234"));
-		assertNull(INICryptoHelper.loadPrivateKey(f.getPath(), "wrong"));
+		try {
+			INICryptoHelper.loadPrivateKey(f.getPath(), "wrong");
+			fail();
+		} catch (java.security.InvalidKeyException e) {
+			assertTrue(e.getCause() instanceof BadPaddingException);
+		}
 	}
 
 	@Test

@@ -41,8 +41,8 @@ public final class INICryptoHelper {
 
 	/**
 	 * Returns the decrypted private key. A missing path throws FileNotFoundException before the
-	 * password is read. A javax.crypto padding or block-size failure is printed and the method
-	 * returns null.
+	 * password is read. A javax.crypto padding or block-size failure is thrown as
+	 * InvalidKeyException with the original failure as its cause.
 	 */
 	public static PrivateKey loadPrivateKey(String path, String password)
 			throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException,
@@ -79,13 +79,13 @@ public final class INICryptoHelper {
 			}
 		}
 		catch (javax.crypto.NoSuchPaddingException e) {
-			e.printStackTrace();
+			throw new InvalidKeyException(e);
 		}
 		catch (javax.crypto.IllegalBlockSizeException e) {
-			e.printStackTrace();
+			throw new InvalidKeyException(e);
 		}
 		catch (javax.crypto.BadPaddingException e) {
-			e.printStackTrace();
+			throw new InvalidKeyException(e);
 		}
 		finally {
 			// The stream is closed on every path. A failing close surfaces as IOException.
