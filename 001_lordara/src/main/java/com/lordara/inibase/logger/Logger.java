@@ -61,13 +61,14 @@ public class Logger {
 
 	/** Also writes to the given file (appended), in place of the file set before. */
 	static void setFile(String path) throws IOException {
-		Handler h = new FileHandler(path, true);
-		h.setFormatter(new LineFormatter());
-		h.setLevel(Level.ALL);
 		if (fileHandler != null) {
 			ROOT.removeHandler(fileHandler);
 			fileHandler.close();
+			fileHandler = null;
 		}
+		Handler h = new FileHandler(path, true);
+		h.setFormatter(new LineFormatter());
+		h.setLevel(Level.ALL);
 		fileHandler = h;
 		ROOT.addHandler(h);
 	}
