@@ -401,8 +401,13 @@ public class INISAFESign
 	{
 		try {
 			FileInputStream in = new FileInputStream(privPath);
-			byte[] der = new byte[in.available()];
-			in.read(der);
+			byte[] der;
+			try{
+				der = new byte[in.available()];
+				in.read(der);
+			}finally{
+				in.close();
+			}
 			return INIHandlerKeyPair.loadUserPrivateKey(der, pwd);
 		} catch (IOException e) {
 			String errormsg = "";
@@ -1046,7 +1051,10 @@ public class INISAFESign
 		}else{
 			log("d", "Certificate PathValidation running");
 			
-			verifyCertificatePath();
+			if(!verifyCertificatePath()){
+				log("e", "Certificate PathValidation failed");
+				throw new SignPKCS7Exception("Certificate PathValidation failed");
+			}
 		}
 	}
 	
@@ -1078,7 +1086,10 @@ public class INISAFESign
 		}else{
 			log("d", "Certificate PathValidation running");
 			
-			verifyCertificatePath();
+			if(!verifyCertificatePath()){
+				log("e", "Certificate PathValidation failed");
+				throw new SignPKCS7Exception("Certificate PathValidation failed");
+			}
 		}
 	}
 		
@@ -1414,10 +1425,11 @@ public class INISAFESign
 				+ certPath+"],key=["+privatePath+"],pwd=[****],plain=["+data+"], alg=["+dgalg+"]");
 		
 		try {
-			return sign(x509CertificateInfo.loadCertificateFromFile(certPath)
+			return getPKCS7Manager().eb_sign(x509CertificateInfo.loadCertificateFromFile(certPath)
 				,readFile(privatePath)
 				,password
-				,data.getBytes());
+				,data.getBytes()
+				,dgalg, signatureAlg);
 		} catch(java.io.IOException e){
 			LogUtil.writeStackTrace(logger, e);
 			
@@ -2317,6 +2329,7 @@ public class INISAFESign
 			
 			LogUtil.writeStackTrace(logger, e);
 			log("e", LogMSG + " filepath =["+targetPath+"]", e);	
+			throw new INISAFESignException(LogMSG);
 		}	
 		
 		return envelop_encrypt(target);
@@ -2368,6 +2381,8 @@ public class INISAFESign
 	public byte[] envelop_decrypt(byte[] encdata) 
 	{	
 		try {
+			byte[] envelopedData = encdata;
+			encdata = null;
 			String certPath = properties.getProperty("inisafesign.pkcs7.serverCert");
 			
 			if(certPath == null || certPath.equals("")) {
@@ -2415,7 +2430,7 @@ public class INISAFESign
 				privPw = new String(keyPwByte);
 			}
 
-			encdata = getPKCS7Manager().envelop_decrypt(encdata,certPath,privPath,privPw, signatureHashAlg);
+			encdata = getPKCS7Manager().envelop_decrypt(envelopedData,certPath,privPath,privPw, signatureHashAlg);
 			
 		} catch(Exception e){
 			if(messageBundle == null){
@@ -2574,7 +2589,7 @@ public class INISAFESign
 
 		try {
 			
-			byte[] ret =envelop_encrypt(cert, target);
+			byte[] ret =envelop_encrypt(target, cert);
 			
 			if(cntType == false){
 				log("d", "ContentType이 없는 EnvelopedData를 생성합니다.  ");
@@ -2658,6 +2673,7 @@ public class INISAFESign
 			
 			LogUtil.writeStackTrace(logger, e);
 			log("e", LogMSG + " encdata length=["+encdata.length+"], certificatePath=["+certPath+"], privateKeyPath=["+privatePath+"]", e);	
+			return null;
 		}
 		
 		log("d", "Envelop decypt result : " + Hex.dumpHex(encdata));
@@ -2683,6 +2699,7 @@ public class INISAFESign
 			
 			LogUtil.writeStackTrace(logger, e);
 			log("e", LogMSG + " encdata length=["+encdata.length+"]", e);	
+			return null;
 		}
 		
 		log("d", "Envelop decypt result : " + Hex.dumpHex(encdata));
@@ -2713,6 +2730,7 @@ public class INISAFESign
 			LogUtil.writeStackTrace(logger, e);
 			log("e",LogMSG + " encdata length=["+EnvelopedObject.length+"], certificatePath=["+cert+"]," +
 					" privateKeyPath=["+privatekey+"], privateKeyPwd=[****]", e);	
+			return null;
 		}
 		
 		log("d","Envelop decypt result : " + Hex.dumpHex(EnvelopedObject));
@@ -2740,6 +2758,7 @@ public class INISAFESign
 			
 			LogUtil.writeStackTrace(logger, e);
 			log("e",LogMSG + " encdata length=["+EnvelopedObject.length+"]", e);	
+			return null;
 		}
 		
 		log("d","Envelop decypt result : " + Hex.dumpHex(EnvelopedObject));
@@ -2755,8 +2774,13 @@ public class INISAFESign
 		try {
 			PrivateKey prikey = null;
 			FileInputStream in = new FileInputStream(privatekey);
-			byte[] der = new byte[in.available()];
-			in.read(der);
+			byte[] der;
+			try{
+				der = new byte[in.available()];
+				in.read(der);
+			}finally{
+				in.close();
+			}
 				
 			if(isHSM){
 				prikey = INIHandlerKeyPair.loadPrivateKey(der, pwd);
@@ -2779,6 +2803,7 @@ public class INISAFESign
 			LogUtil.writeStackTrace(logger, e);
 			log("e", LogMSG + " encdata length=["+EnvelopedObject.length+"], certificatePath=["+certPath+"]," +
 									" privateKeyPath=["+privatekey+"]", e);	
+			return null;
 		}
 		
 		log("d", "Envelop decypt result : " + Hex.dumpHex(EnvelopedObject));

@@ -356,7 +356,7 @@ public class SignTest {
 		sealed = s.envelop_encrypt(DATA, certPath);
 		assertEquals("1.2.840.113549.1.1.1", new CMSEnvelopedData(sealed).getRecipientInfos().getRecipients().iterator().next().getKeyEncryptionAlgOID());
 		assertArrayEquals(DATA, s.envelop_decrypt(sealed, certPath, keyPath, PW));
-		assertArrayEquals(sealed, s.envelop_decrypt(sealed, certPath, write("signPri2.key", npki2), "other-pw")); // not its recipient
+		assertNull(s.envelop_decrypt(sealed, certPath, write("signPri2.key", npki2), "other-pw")); // not its recipient
 		try {
 			PKCS7Facade.getInstance().parseEnvelopedData(cert2, key2.getPrivate(), env);
 			fail();
