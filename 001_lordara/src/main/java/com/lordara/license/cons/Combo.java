@@ -57,7 +57,15 @@ public class Combo extends Component implements FocusListener{
 	
 	public void removeList(String value){
 		if(this.items != null){
-			this.items.remove(value);
+			int removed = this.items.indexOf(value);
+			if(removed != -1){
+				this.items.remove(removed);
+				if(this.selectedIndex == removed){
+					this.selectedIndex = -1;
+				}else if(this.selectedIndex > removed){
+					this.selectedIndex--;
+				}
+			}
 		}
 	}	
 	
@@ -155,18 +163,18 @@ public class Combo extends Component implements FocusListener{
 				
 				sys.getOutputHandle().print("선택 : ");
 				String selectedItem = sys.getInputHandle().readLine();
+				if(selectedItem == null){
+					return;
+				}
 				
 				// Non-numeric or out-of-range input throws before selectedIndex is assigned, so
 				// the previous choice stays. With selectLoop the list is shown again; otherwise
 				// the prompt ends with no change.
+				String delItem;
 				try{
 					int delItemIdx = Integer.parseInt(selectedItem) - 1;
-					String delItem = (String)this.items.get(delItemIdx);
+					delItem = (String)this.items.get(delItemIdx);
 					this.selectedIndex = delItemIdx;
-					if(this.getActionListener() != null){
-						this.getActionListener().actionPerformed(new ActionEvent(e.getSystem(), this, delItem));
-					}
-					break;
 				}catch(Exception nfe){
 					if(!this.isSelectLoop()){
 						break;
@@ -174,6 +182,10 @@ public class Combo extends Component implements FocusListener{
 						continue;
 					}
 				}
+				if(this.getActionListener() != null){
+					this.getActionListener().actionPerformed(new ActionEvent(e.getSystem(), this, delItem));
+				}
+				break;
 			}while(this.isSelectLoop());
 			
 		}catch(Exception e2){
