@@ -6,7 +6,6 @@ import com.lordara.pkix.cmp.PKIMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -53,10 +52,6 @@ public class HttpCmpTransport implements CMPTransport {
 			dout.write(((ASN1Object) pm).getEncoded());
 			dout.flush();
 
-			in = connection.getInputStream();
-
-			System.err.println("Available : " + in.available());
-
 			statusCode = connection.getResponseCode();
 
 			String mime = connection.getHeaderField("Content-type");
@@ -65,31 +60,36 @@ public class HttpCmpTransport implements CMPTransport {
 				System.err.println("Status : " + statusCode);
 				return 1;
 			}
-			if (!mime.equals("application/pkixcmp")) {
+			if (!"application/pkixcmp".equals(mime)) {
 				System.err.println("MIME : " + mime);
 				return 1;
 			}
 
+			in = connection.getInputStream();
+
+			System.err.println("Available : " + in.available());
+
 			// Exactly Content-Length bytes are read in chunks of at most 4096, 10000 bytes as
-			// 4096, 4096 and 1808; a missing header reads nothing, and an early end of stream
-			// throws.
-			int size = connection.getHeaderFieldInt("Content-Length", 0);
+			// 4096, 4096 and 1808; a missing header reads until end of stream, and an early end
+			// of stream with a known length throws.
+			int size = connection.getHeaderFieldInt("Content-Length", -1);
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			byte[] chunk = new byte[4096];
 			int readSize = 0;
-			while (size > 0) {
-				if ((readSize = in.read(chunk, 0, Math.min(size, chunk.length))) < 0) {
+			while (size != 0) {
+				if ((readSize = in.read(chunk, 0, size < 0 ? chunk.length : Math.min(size, chunk.length))) < 0) {
+					if (size < 0) {
+						break;
+					}
 					throw new IOException("Can't read complete response");
 				}
 
 				bout.write(chunk, 0, readSize);
-				size -= readSize;
+				if (size > 0) {
+					size -= readSize;
+				}
 			}
 			byte[] buf = bout.toByteArray();
-
-			FileOutputStream ffout = new FileOutputStream(System.currentTimeMillis()+"");
-			ffout.write(buf);
-			ffout.close();
 
 			response = new PKIMessage(buf);
 

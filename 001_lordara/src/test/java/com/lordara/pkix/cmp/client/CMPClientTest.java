@@ -27,7 +27,6 @@ import com.lordara.standin.cmp.MemoryUSIM;
 import com.lordara.standin.cmp.StandInCA;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -180,16 +179,9 @@ public class CMPClientTest
 	@Test
 	public void issuesOverHttp() throws Exception
 	{
-		long start = System.currentTimeMillis();
-		try {
-			PKICMP client = new PKICMP(2, new URI(cmp.replace("cmp:", "http:") + "/LordaraCA"));
-			client.requestIR(ALIAS, ALIAS_PASS, "LORDARA_CA", "1000000008", "AUTHCODE8", 2048);
-			checkIssued(client.getUserCert(ALIAS), client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), "");
-		} finally {
-			// HttpCmpTransport leaves each reply in a file named by the time.
-			for (File f : new File(".").listFiles((d, n) -> n.matches("\\d{13}") && Long.parseLong(n) >= start))
-				f.delete();
-		}
+		PKICMP client = new PKICMP(2, new URI(cmp.replace("cmp:", "http:") + "/LordaraCA"));
+		client.requestIR(ALIAS, ALIAS_PASS, "LORDARA_CA", "1000000008", "AUTHCODE8", 2048);
+		checkIssued(client.getUserCert(ALIAS), client.getEncUserPrivateKey(ALIAS, ALIAS_PASS, PASSWORD), "");
 	}
 
 	@Test
