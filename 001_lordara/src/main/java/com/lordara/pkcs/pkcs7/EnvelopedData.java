@@ -73,6 +73,14 @@ public class EnvelopedData extends PKCS7EncryptedType {
         }
     }
     
+    private byte[] encodeSignedData(PKCS7Type cont) throws Exception {
+        DEREncoder encoder = new DEREncoder();
+        ContentInfo contentinfo = new ContentInfo();
+        contentinfo.setContent(cont);
+        contentinfo.encode(encoder);
+        return encoder.toByteArray();
+    }
+    
     public AlgorithmID getContentEncAlg() {
         return super.encryptedContentInfo.getContentEncryptionAlgorithm();
     }
@@ -114,7 +122,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
                     "Lordara");
             SecretKey encryptKey = kg.generateKey();
             PKCS7Type cont = super.getContent();
-            byte[] plainContent = super.getContent().toString().getBytes();
+            byte[] plainContent = (cont instanceof SignedData) ? encodeSignedData(cont) : super.getContent().toString().getBytes();
              
              /* 
               * Data 는 getRawContent 를 이용하여 실제 데이터를 가져와서 암호화함
@@ -265,6 +273,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
     			System.out.println("[EnvelopedData] seal plainContent : " + new String(cont.toString()));
     		}
     		
+    		if(cont instanceof SignedData) plainContent = encodeSignedData(cont);
     		IvParameterSpec ivspec = new IvParameterSpec(ivByte);
     		this.encryptedContentInfo.encrypt(encryptKey, ivspec, plainContent);
     		
@@ -292,7 +301,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
     	this.encryptedContentInfo.setContentEncryptionAlgorithm(contentAlg);
     	try {
     		PKCS7Type cont = super.getContent();
-    		byte[] plainContent = super.getContent().toString().getBytes();
+    		byte[] plainContent = (cont instanceof SignedData) ? encodeSignedData(cont) : super.getContent().toString().getBytes();
     		  
     		  /* 
     		   * Data 는 getRawContent 를 이용하여 실제 데이터를 가져와서 암호화함
@@ -306,8 +315,12 @@ public class EnvelopedData extends PKCS7EncryptedType {
     		if (debug) {
     			System.out.println("[EnvelopedData] seal plainContent : " + new String(cont.toString()));
     		}
-    		IvParameterSpec ivspec = new IvParameterSpec("LORDARA PKCS7LIB".getBytes()); 
-    		this.encryptedContentInfo.encrypt(sk, ivspec, plainContent);
+    		if((contentAlg.getParameter() == null)||(contentAlg.getParameter().length<1)){
+    			IvParameterSpec ivspec = new IvParameterSpec("LORDARA PKCS7LIB".getBytes()); 
+    			this.encryptedContentInfo.encrypt(sk, ivspec, plainContent);
+    		}else{
+    			this.encryptedContentInfo.encrypt(sk, plainContent);
+    		}
     		
     		super.status = 3;
     		byte[] rawKey = sk.getEncoded();
