@@ -5,6 +5,7 @@ import com.lordara.asn1.ASN1Encoder;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.useful.AlgorithmID;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -97,8 +98,13 @@ public class PFX {
 				new DEROctetString(new AuthenticatedSafe(infos).getEncoded(ASN1Encoding.DER)));
 		AlgorithmIdentifier alg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(new AlgorithmID(macAlgorithm).getAlg()),
 				DERNull.INSTANCE);
-		byte[] mac = mac(alg, password, macSalt, macIterations, content());
-		macData = new MacData(new DigestInfo(alg, mac), macSalt, macIterations);
+		byte[] salt = macSalt;
+		if (salt == null) {
+			salt = new byte[BcDefaultDigestProvider.INSTANCE.get(alg).getDigestSize()];
+			new SecureRandom().nextBytes(salt);
+		}
+		byte[] mac = mac(alg, password, salt, macIterations, content());
+		macData = new MacData(new DigestInfo(alg, mac), salt, macIterations);
 	}
 
 	private byte[] content() {
