@@ -103,13 +103,11 @@ public class PKCS12 {
 					Object value = sb.getBagValue();
 					if ((value instanceof X509Certificate) || (value instanceof X509CertImpl)) {
 						Attributes attributes = sb.getBagAttr();
-						Enumeration enumeration;
 						String alias = "";
 						Attribute attribute;
 						String str;
 						byte[] tmp;
-						if ((attributes != null) && (enumeration = attributes.elements()).hasMoreElements()
-								&& (attribute = (Attribute) enumeration.nextElement()).getAttrName().equals("localKeyId")) {
+						if ((attribute = findLocalKeyId(attributes)) != null) {
 							tmp = attribute.attributeAt(0);
 							str = Hex.dumpHex(new BERDecoder(new ByteArrayInputStream(tmp)).decodeOctetString());
 							alias = str;
@@ -122,13 +120,11 @@ public class PKCS12 {
 					}
 					else if (value instanceof PrivateKeyInfo) {
 						Attributes attributes = sb.getBagAttr();
-						Enumeration enumeration;
 						String alias = "";
 						Attribute attribute;
 						String str;
 						byte[] tmp;
-						if ((attributes != null) && (enumeration = attributes.elements()).hasMoreElements()
-								&& (attribute = (Attribute) enumeration.nextElement()).getAttrName().equals("localKeyId")) {
+						if ((attribute = findLocalKeyId(attributes)) != null) {
 							tmp = attribute.attributeAt(0);
 							str = Hex.dumpHex(new BERDecoder(new ByteArrayInputStream(tmp)).decodeOctetString());
 							alias = str;
@@ -139,13 +135,11 @@ public class PKCS12 {
 					}
 					else if (value instanceof EncryptedPrivateKeyInfo) {
 						Attributes attributes = sb.getBagAttr();
-						Enumeration enumeration;
 						String alias = "";
 						Attribute attribute;
 						String str;
 						byte[] tmp;
-						if ((attributes != null) && (enumeration = attributes.elements()).hasMoreElements()
-								&& (attribute = (Attribute) enumeration.nextElement()).getAttrName().equals("localKeyId")) {
+						if ((attribute = findLocalKeyId(attributes)) != null) {
 							tmp = attribute.attributeAt(0);
 							str = Hex.dumpHex(new BERDecoder(new ByteArrayInputStream(tmp)).decodeOctetString());
 							alias = str;
@@ -313,6 +307,18 @@ public class PKCS12 {
 			if (pbeKeySpec16 != null)
 				pbeKeySpec16.clearPassword();
 		}
+	}
+
+	private static Attribute findLocalKeyId(Attributes attributes) {
+		if (attributes == null)
+			return null;
+		Enumeration enumeration = attributes.elements();
+		while (enumeration.hasMoreElements()) {
+			Attribute attribute = (Attribute) enumeration.nextElement();
+			if (attribute.getAttrName().equals("localKeyId"))
+				return attribute;
+		}
+		return null;
 	}
 
 	public final byte[] generateRandomBytes(int size) throws NoSuchAlgorithmException, NoSuchProviderException {
