@@ -111,6 +111,9 @@ public class SafeContents {
 
 	/** the ContentInfo of this SafeContents in a PFX; encrypted with the password when an algorithm is set */
 	ContentInfo toContentInfo(char[] password) throws Exception {
+		if (mode == ENCRYPTED && algorithm == null && contentInfo != null) {
+			return contentInfo;
+		}
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		for (int i = 0; i < bags.size(); i++) {
 			v.add(((SafeBag)bags.elementAt(i)).bag.toASN1Structure());
