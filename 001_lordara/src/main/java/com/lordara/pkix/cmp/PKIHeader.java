@@ -62,6 +62,7 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
      */
     public void setProtectionAlgOmit(boolean b)
     {
+        super.modified = true;
         this.protectionAlgOmit = b;
     }
 
