@@ -350,7 +350,8 @@ public class PKICMP_YesSign
 	/**
 	 * The reply must belong to this transaction, answer our nonce, be of the expected body type
 	 * and carry a valid protection: the MAC with the authorisation code, or the signature of the
-	 * CA (its stored certificate, else the one it sends). An error body is the CA's refusal.
+	 * CA (its stored certificate, else the one it sends that issued the user's old certificate).
+	 * An error body is the CA's refusal.
 	 */
 	public void checkMsg(CMPContext context, PKIMessage response, int bodyType) throws CMPException
 	{
@@ -372,8 +373,12 @@ public class PKICMP_YesSign
 				valid = context.getAuthCode() != null && response.verify(context.getAuthCode());
 			} else {
 				X509Certificate ca = context.getIssuerSignCert();
-				if (ca == null && response.getExtraCertificates().length > 0)
-					ca = response.getExtraCertificates()[0];
+				if (ca == null && context.getOldSignCertificate() != null)
+					for (X509Certificate extra : response.getExtraCertificates())
+						if (issued(context.getOldSignCertificate(), extra)) {
+							ca = extra;
+							break;
+						}
 				valid = ca != null && response.verify(ca.getPublicKey());
 			}
 		} catch (Exception e) {
@@ -382,6 +387,16 @@ public class PKICMP_YesSign
 		if (!valid)
 			throw new CMPException(1, "protection of the reply does not verify");
 		context.setRecipientNonce(header.getSenderNonce());
+	}
+
+	private static boolean issued(X509Certificate cert, X509Certificate issuer)
+	{
+		try {
+			cert.verify(issuer.getPublicKey());
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** Only accepted (0) and grantedWithMods (1) pass; anything else is the CA's refusal. */
