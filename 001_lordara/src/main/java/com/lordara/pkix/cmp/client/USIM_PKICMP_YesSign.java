@@ -86,11 +86,12 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
     context.setKeysize(key_size);
     context.setSignAlgorithm(signAlgorithm);
     context.setFreeText(freeText);
+    CMPTransport transport = null;
     
     try {
       USIM_PKIMessageFormatter_YesSign pmf = new USIM_PKIMessageFormatter_YesSign(usimAdapter);
       PKIMessage request = pmf.format(context, 0);
-      CMPTransport transport = getTransport(context);
+      transport = getTransport(context);
       PKIMessage response = transport.process(request);
       PKIMessageDump.dumpFile(response, "ip_yessign.dump");
       checkMsg(context, response, 1);
@@ -125,6 +126,10 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
     } catch (Exception e) {
       e.printStackTrace();
       throw new CMPException(1, "on processing IR["+e.toString()+"]");
+    } finally {
+      if (transport != null) {
+        try { transport.close(); } catch (Exception ce) { ce.printStackTrace(); }
+      }
     }
     try{
       keyStore.setCertificateEntry(userAlias, context.getSignCertificate());
@@ -149,10 +154,11 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
     context.setIdn(idn);
     context.setKeysize(key_size);
     setFromKeyStore(context, keyStore, userAlias, oldPasswd, null);
+    CMPTransport transport = null;
     try {
       USIM_PKIMessageFormatter_YesSign pmf = new  USIM_PKIMessageFormatter_YesSign(usimAdapter);
       PKIMessage request = pmf.format(context, 7);
-      CMPTransport transport = getTransport(context);
+      transport = getTransport(context);
       PKIMessage response = transport.process(request);
       PKIMessageDump.dumpFile(response, "kup_yessign-usim.dump");
       checkMsg(context, response, 8);
@@ -183,12 +189,15 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
       
       request = pmf.format(context, 19);
       transport.process(request);
-      transport.close();
     } catch (CMPException e) {
       throw e;
     } catch (Exception e) {
       e.printStackTrace();
       throw new CMPException(1, "on processing KUR["+e.toString()+"]");
+    } finally {
+      if (transport != null) {
+        try { transport.close(); } catch (Exception ce) { ce.printStackTrace(); }
+      }
     }
     try{
       keyStore.setCertificateEntry(userAlias, context.getSignCertificate());
@@ -242,10 +251,11 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
     context.setGENMType(type);
     
     PKIMessage response=null;
+    CMPTransport transport = null;
     try {
       USIM_PKIMessageFormatter_YesSign pmf = new USIM_PKIMessageFormatter_YesSign(usimAdapter);
       PKIMessage request = pmf.format(context, 21);
-      CMPTransport transport = getTransport(context);
+      transport = getTransport(context);
       response = transport.process(request);
       String freeTextS =response.getHeader().getFreeText().toString();
       parseFreeText(freeTextS);
@@ -256,6 +266,10 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
     } catch (Exception e) {
       e.printStackTrace();
       throw new CMPException(1, "on processing IR["+e.toString()+"]");
+    } finally {
+      if (transport != null) {
+        try { transport.close(); } catch (Exception ce) { ce.printStackTrace(); }
+      }
     }
     GeneralMessage generalMessage = (GeneralMessage) response.getContentBody();
     
@@ -353,9 +367,9 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
               String s1=",";
               String s2=cert.getSubjectDN().toString();
               String s3=signCert.getIssuerDN().toString();
-              o1=s2.substring(s2.indexOf("O=")+2,s2.indexOf(s1,s2.indexOf("O=")));
+              o1=s2.substring(s2.indexOf("O=")+2,orgEnd(s2,s1));
               o1=o1.toUpperCase();
-              o2=s3.substring(s3.indexOf("O=")+2,s3.indexOf(s1,s3.indexOf("O=")));
+              o2=s3.substring(s3.indexOf("O=")+2,orgEnd(s3,s1));
               o2=o2.toUpperCase();
               if(o1.equals(o2)){
                 context.setIssuerSignCert(cert);
@@ -376,7 +390,7 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
           if (keyStore.isKeyEntry(userAlias+ENC_CERT_SURFIX)) {
             X509Certificate encCert = (X509Certificate)keyStore.getCertificate(userAlias+ENC_CERT_SURFIX);
             context.setOldEncCertificate(encCert);
-            PublicKey encPubKey = signCert.getPublicKey();
+            PublicKey encPubKey = encCert.getPublicKey();
             PrivateKey encPriKey = (PrivateKey) keyStore.getKey(
                     userAlias+ENC_CERT_SURFIX,
                     oldPasswd.toCharArray());
@@ -412,5 +426,10 @@ public class USIM_PKICMP_YesSign extends PKICMP_YesSign {
     algoID.setParameter(params.getEncoded());
     EncryptedPrivateKeyInfo encyptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(pki, pbeKeySpec, algoID);
     return encyptedPrivateKeyInfo.getEncoded();
+  }
+
+  private static int orgEnd(String dn, String sep) {
+    int i = dn.indexOf(sep, dn.indexOf("O="));
+    return i < 0 ? dn.length() : i;
   }
 }
