@@ -426,7 +426,7 @@ public class CertUtil extends com.lordara.xsafe.util.CertUtil {
             assert error != null;
 
             INIXSAFEException e;
-            switch(error) {
+            switch(error != null ? error : "") {
                 case "BadPaddingException":
                     e = new INIXSAFEException("개인키 비밀번호가 맞지 않습니다.", cause, "4000");
                     break;
@@ -641,7 +641,7 @@ public class CertUtil extends com.lordara.xsafe.util.CertUtil {
 
             byte[] result = INIHandlerKeyPair.savePKCS12(userCert, encryptedKey, newPwd);
             String resultstring = new String(Base64Util.encode(result));
-            IniSafeLog.debug("- result : " + resultstring);
+            IniSafeLog.debug("- result length : " + resultstring.length());
             IniSafeLog.debug("--> [CertUtil.exportCertificate_v12()");
             exported = resultstring;
         } finally {
@@ -749,7 +749,8 @@ public class CertUtil extends com.lordara.xsafe.util.CertUtil {
 
         try {
             String cnPart = dn.substring(dn.indexOf("CN=") + "CN=".length());
-            strCN = cnPart.substring(0, cnPart.indexOf(","));
+            int commaIndex = cnPart.indexOf(",");
+            strCN = commaIndex == -1 ? cnPart : cnPart.substring(0, commaIndex);
             strCN = trimAfterLastParen(strCN);
         } catch (Exception e) {
             IniSafeLog.warn(e.getMessage());
@@ -778,13 +779,13 @@ public class CertUtil extends com.lordara.xsafe.util.CertUtil {
         String commonNa;
         int index;
         if (cnPrefixIndex != -1) {
-            commonNa = subjectDN.substring(cnPrefixIndex + "CN=".length(), subjectDN.indexOf(",", cnPrefixIndex));
+            commonNa = getValueFromDN("CN=", subjectDN);
         } else if ((index = subjectDN.indexOf("cn=")) != -1) {
-            commonNa = subjectDN.substring(index + "cn=".length(), subjectDN.indexOf(",", index));
+            commonNa = getValueFromDN("cn=", subjectDN);
         } else if ((index = subjectDN.indexOf("OU=")) != -1) {
-            commonNa = subjectDN.substring(index + "OU=".length(), subjectDN.indexOf(",", index));
+            commonNa = getValueFromDN("OU=", subjectDN);
         } else if ((index = subjectDN.indexOf("ou=")) != -1) {
-            commonNa = subjectDN.substring(index + "ou=".length(), subjectDN.indexOf(",", index));
+            commonNa = getValueFromDN("ou=", subjectDN);
         } else {
             commonNa = subjectDN;
         }
@@ -803,7 +804,9 @@ public class CertUtil extends com.lordara.xsafe.util.CertUtil {
         int index = issuerDn.indexOf("CN=");
         cnStr = issuerDn.substring(index + "CN=".length());
         index = cnStr.indexOf(",");
-        cnStr = cnStr.substring(0, index);
+        if (index != -1) {
+            cnStr = cnStr.substring(0, index);
+        }
         return cnStr;
     }
 

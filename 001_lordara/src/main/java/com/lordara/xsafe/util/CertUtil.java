@@ -132,8 +132,7 @@ public class CertUtil {
         if (contentsField != null && contentsField.equalsIgnoreCase("CN")) {
             issuer = getValueFromDN("CN=", issuerDn);
         } else {
-            // If O= is missing or is the last attribute, the lookup throws and the full issuer DN
-            // is shown instead.
+            // If O= is missing, the lookup throws and the full issuer DN is shown instead.
             try {
                 issuer = getValueFromDN("O=", issuerDn);
             } catch (Exception e) {
@@ -252,12 +251,15 @@ public class CertUtil {
 
     /**
      * Returns the text between key and the next comma. For example, ("O=", "CN=a,O=b,C=c") gives
-     * "b". If the key is absent or is the last attribute, substring throws.
+     * "b". The last attribute runs to the end of the DN. If the key is absent, substring throws.
      */
     public static String getValueFromDN(String key, String DN) {
 
         int start = DN.indexOf(key);
         int end = DN.indexOf(',', start);
+        if (start != -1 && end == -1) {
+            end = DN.length();
+        }
 
         return DN.substring(start + key.length(), end);
     }
@@ -394,29 +396,28 @@ public class CertUtil {
         String cninfo;
 
         // The lookup tries CN=, cn=, OU= and ou= in that order, and returns the whole DN if none
-        // is found. For example, "CN=user01,OU=x,O=y" gives "user01". The chosen attribute must be
-        // followed by a comma, or substring throws.
+        // is found. For example, "CN=user01,OU=x,O=y" gives "user01".
         int begin = fulldnInfo.indexOf("CN=");
         if (begin != -1) {
-            cninfo = fulldnInfo.substring(begin + 3, fulldnInfo.indexOf(",", begin));
+            cninfo = getValueFromDN("CN=", fulldnInfo);
             dn = cninfo;
 
         } else {
             begin = fulldnInfo.indexOf("cn=");
             if (begin != -1) {
-                cninfo = fulldnInfo.substring(begin + 3, fulldnInfo.indexOf(",", begin));
+                cninfo = getValueFromDN("cn=", fulldnInfo);
                 dn = cninfo;
 
             } else {
                 begin = fulldnInfo.indexOf("OU=");
                 if (begin != -1) {
-                    cninfo = fulldnInfo.substring(begin + 3, fulldnInfo.indexOf(",", begin));
+                    cninfo = getValueFromDN("OU=", fulldnInfo);
                     dn = cninfo;
 
                 } else {
                     begin = fulldnInfo.indexOf("ou=");
                     if (begin != -1) {
-                        cninfo = fulldnInfo.substring(begin + 3, fulldnInfo.indexOf(",", begin));
+                        cninfo = getValueFromDN("ou=", fulldnInfo);
                         dn = cninfo;
                     }
 
