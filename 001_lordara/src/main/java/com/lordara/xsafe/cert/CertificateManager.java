@@ -220,8 +220,11 @@ public class CertificateManager {
 			} else {
 				is = this.getClass().getResourceAsStream("/assets/" + fileName);
 			}
-			p.load(is);
-			is.close();
+			try {
+				p.load(is);
+			} finally {
+				if (is != null) is.close();
+			}
 			int certPolicyNum = Integer.parseInt(p.getProperty("CertPolicyNum",
 					"0"));
 			// With CertPolicyNum missing or 0, certPolicies stays null, so the next init reads the
@@ -909,6 +912,7 @@ public class CertificateManager {
 		ArrayList<CertInfo> certInfoList = findCertInfosByIndex(index);
 		int size = certInfoList.size();
 		IniSafeLog.debug(size + " CertInfos are matched by Index " + index);
+		ret = size > 0;
 		for (int i = 0; i < size; i++) {
 			CertInfo info = certInfoList.get(i);
 			String targetPath = info.priPath;
@@ -1006,6 +1010,7 @@ public class CertificateManager {
 			ArrayList<CertInfo> certInfoList = findCertInfosByIndex(index);
 			int size = certInfoList.size();
 			IniSafeLog.debug(size + " CertInfos are matched by Index " + index);
+			ret = size > 0;
 			// Checking stops at the first key that rejects the password.
 			for (int i = 0; i < size; i++) {
 				CertInfo info = certInfoList.get(i);
@@ -1048,19 +1053,19 @@ public class CertificateManager {
 	public boolean checkSignCertPassword(int idx, char[] pwd, int cipherMode)
 	        throws INIXSAFEException 
 	{
-	    // This starts as "" so the error log below has a value even when the lookup itself fails.
+	    // This starts as "" so the error log below always has a value.
 	    String priPathForReport = "";
 	    byte[] pri;
 	    
+	    // Only the signing key (certList) is checked here, unlike checkPassword, which checks
+	    // every key of the index.
+	    CertInfo info = getCertInfo(idx);
+	    if (info == null) {
+	        throw new INIXSAFEException("\uc778\ub371\uc2a4(" + idx
+	                + ")\uc5d0 \ud574\ub2f9\ud558\ub294 \uc778\uc99d\uc11c \uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.", 
+	                "6303");
+	    }
 	    try {
-	        // Only the signing key (certList) is checked here, unlike checkPassword, which checks
-	        // every key of the index.
-	        CertInfo info = getCertInfo(idx);
-	        if (info == null) {
-	            throw new INIXSAFEException("\uc778\ub371\uc2a4(" + idx
-	                    + ")\uc5d0 \ud574\ub2f9\ud558\ub294 \uc778\uc99d\uc11c \uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.", 
-	                    "6303");
-	        }
 	        priPathForReport = info.priPath;
 	        pri = CertStorageManager.loadPrivateKeyBytes(this.context, 
 	        		INISAFEXSAFE.getUseStorageType(), info.priPath);
@@ -2204,6 +2209,8 @@ public class CertificateManager {
 					filter_str = tokenStr.substring(equalLoc + 1);
 					IniSafeLog.debug("- filter_str : " + filter_key + " , filter : "
 							+ filter_str);
+				} else {
+					filter_key = "";
 				}
 
 				String user_filter = null;
