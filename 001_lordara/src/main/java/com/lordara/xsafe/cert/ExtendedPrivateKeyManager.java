@@ -46,9 +46,8 @@ public class ExtendedPrivateKeyManager {
 		// with FileNotFoundException, which is reported as FILE_NOT_FOUND.
 		caDir.mkdirs();
 
-		try {
-			// Replaces any existing file at this path.
-			FileOutputStream fos = new FileOutputStream(extPrivKeyPath);
+		// Replaces any existing file at this path.
+		try (FileOutputStream fos = new FileOutputStream(extPrivKeyPath)) {
 			fos.write(extPrivateKey);
 			fos.flush();
 			fos.close();
