@@ -138,9 +138,10 @@ public class XSafeFlutterPlugin {
             for (CertInfo item : listBefore) {
                 for (String pattern : issuer) {
                     // This is a case-insensitive substring test on issuerDn. A certificate
-                    // matching two patterns is added twice.
+                    // matching two patterns is added once.
                     if ( item.issuerDn.toLowerCase().contains(pattern.toLowerCase()) ) {
                         list.add(item);
+                        break;
                     }
                 }
             }
@@ -344,12 +345,15 @@ public class XSafeFlutterPlugin {
             }
             else if ( signType == 2 ) {
                 // The algorithm is set statically just for this call and reset to "" afterwards.
-                // If signing throws, the reset is skipped.
+                // If signing throws, the reset still happens.
                 XSafeSign.setSignatureAlg(alg);
-                resultData = XSafeSign.signAndRemoveHashData(certInfo.certPath, certInfo.priPath, password, contentData, message, true, keypadMode);
+                try {
+                    resultData = XSafeSign.signAndRemoveHashData(certInfo.certPath, certInfo.priPath, password, contentData, message, true, keypadMode);
 
-                resultList.put(new String(resultData));
-                XSafeSign.setSignatureAlg("");
+                    resultList.put(new String(resultData));
+                } finally {
+                    XSafeSign.setSignatureAlg("");
+                }
             }
             else if ( signType == 1 ) {
                 // A null withContent counts as false and takes the signAndRemovePlainData path.
