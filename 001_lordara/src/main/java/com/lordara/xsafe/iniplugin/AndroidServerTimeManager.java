@@ -65,9 +65,10 @@ public class AndroidServerTimeManager implements InterfaceServerTimeManager {
 	public String getServerTime() throws INIXSAFEProtocolException {
 		String serverTime = null;
 		BufferedReader br = null;
+		DefaultHttpClient httpClient = null;
 		try {
 			if(useHttps){
-				DefaultHttpClient httpClient = getThreadSafeClient();
+				httpClient = getThreadSafeClient();
 				httpClient.getConnectionManager().getSchemeRegistry().unregister("https");
 	            // Replaces whatever "https" scheme the registry held with the default SSL socket
 	            // factory on port 443.
@@ -75,6 +76,9 @@ public class AndroidServerTimeManager implements InterfaceServerTimeManager {
 	            // Sent as a POST with no body.
 	            HttpPost httpPost = new HttpPost(this.timeUrl);
 	            HttpResponse response = httpClient.execute(httpPost);
+	            if(response.getStatusLine().getStatusCode() / 100 != 2){
+	            	throw new INIXSAFEProtocolException("Fail to get server time from server", 5010);
+	            }
 	            br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			}else{
 				URL url = new URL(timeUrl);
@@ -102,6 +106,9 @@ public class AndroidServerTimeManager implements InterfaceServerTimeManager {
 			try {
 				br.close();
 			} catch (Exception e) {
+			}
+			if(httpClient != null){
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return serverTime;
