@@ -92,6 +92,9 @@ public class CommonServerTimeManager implements InterfaceServerTimeManager {
 				br.close();
 			} catch (Exception e) {
 			}
+			if (timer != null) {
+				timer.cancel();
+			}
 		}
 		return serverTime;
 	}
