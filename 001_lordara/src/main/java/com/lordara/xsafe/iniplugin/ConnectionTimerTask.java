@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class ConnectionTimerTask extends TimerTask {
 	public final Object connection;
-	public boolean finished;
+	public volatile boolean finished;
 
 	public ConnectionTimerTask(Object conn) {
 		this.connection = conn;
