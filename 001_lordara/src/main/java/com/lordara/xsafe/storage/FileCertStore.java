@@ -381,6 +381,8 @@ public class FileCertStore implements CertStorage {
 			} catch (CertificateEncodingException cee) {
 				IniSafeLog.error("인증서 인코딩 중 오류가 발생하였습니다.", cee);
 				throw new INIXSAFEException("인증서 인코딩 중 오류가 발생하였습니다.", cee, "1002");
+			} catch (INIXSAFEException ie) {
+				throw ie;
 			} catch (Exception e) {
 				IniSafeLog.error("인증서 저장 중 오류가 발생하였습니다.", e);
 				throw new INIXSAFEException("인증서 저장 중 오류가 발생하였습니다.", e, "2001");
@@ -625,6 +627,9 @@ public class FileCertStore implements CertStorage {
 						if (ministryTemp.isDirectory()) {
 							File[] ministryCerts = ministryTemp.listFiles(CertUtil.certFilter);
 							assert ministryCerts != null;
+							if (ministryCerts == null) {
+								continue;
+							}
 							for (File ministryCert : ministryCerts) {
 								String ministryPath = ministryCert.getAbsolutePath();
 								try {
@@ -647,6 +652,9 @@ public class FileCertStore implements CertStorage {
 						if (ministryTemp.isDirectory()) {
 							File[] ministryCerts = ministryTemp.listFiles(CertUtil.certFilter);
 							assert ministryCerts != null;
+							if (ministryCerts == null) {
+								continue;
+							}
 							for (File ministryCert : ministryCerts) {
 								String ministryPath = ministryCert.getAbsolutePath();
 								try {
@@ -683,6 +691,9 @@ public class FileCertStore implements CertStorage {
 				}
 
 				File[] fileArr = fileTemp.listFiles();
+				if (fileArr == null) {
+					continue;
+				}
 				for (File tempFile : fileArr) {
 					// USER dir 체크
 					if (!tempFile.toString().toUpperCase().contains("USER")) {
