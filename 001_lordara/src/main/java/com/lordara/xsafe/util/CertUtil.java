@@ -596,8 +596,7 @@ public class CertUtil {
      */
     public static byte[] readFileBytes(Context context, DocumentFile file) {
         byte[] fileBytes = null;
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(file.getUri());
+        try (InputStream inputStream = context.getContentResolver().openInputStream(file.getUri())) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
             int bufferSize = 1024;
