@@ -39,6 +39,9 @@ public class ExtrusXSafeKey {
         char[] charEncrypted = null;
 		try {
             decrypted = decryptPassword(new String(keypadValue));
+            if (decrypted == null) {
+                return null;
+            }
             
             // 복호화된 패스워드 별도 추출
             // 0x00 이 아닌 바이트 수만큼 앞에서부터 추출
@@ -227,7 +230,7 @@ public class ExtrusXSafeKey {
                 bytes[i] = (byte) Integer.parseInt(hexString.substring(j,
                         j + 2), 16);
             } catch (NumberFormatException e) {
-                e.printStackTrace();
+                throw e;
             }
         }
 
