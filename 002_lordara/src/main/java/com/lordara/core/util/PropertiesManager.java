@@ -98,9 +98,11 @@ public class PropertiesManager {
 							}
 							
 							// Store Properties.
-							store.clear();
-							store.load(properties, charSet);
-							store.build();
+							synchronized(store) {
+								store.clear();
+								store.load(properties, charSet);
+								store.build();
+							}
 							
 							System.out.println("["+filePath+"] Loading end...");
 						} catch(Exception e) {
@@ -319,7 +321,9 @@ public class PropertiesManager {
 	public String getSingleProperty(String name) {
 		waitForLoad();
 		// Returns null if the name is absent or nothing has loaded yet.
-		return (String)store.getSingle(name);
+		synchronized(store) {
+			return (String)store.getSingle(name);
+		}
 	}
 	
 	/**
@@ -333,7 +337,9 @@ public class PropertiesManager {
 	{
 		waitForLoad();
 		// An unknown list name makes the store throw NullPointerException.
-		return store.getListValue(listKeywordName, propName);
+		synchronized(store) {
+			return store.getListValue(listKeywordName, propName);
+		}
 	}
 
 	/**
@@ -345,7 +351,9 @@ public class PropertiesManager {
 	public HashMap getListProperties(String listKeywordName)
 	{
 		waitForLoad();
-		return store.getList(listKeywordName);
+		synchronized(store) {
+			return store.getList(listKeywordName);
+		}
 	}
 
 	/**
@@ -359,7 +367,10 @@ public class PropertiesManager {
 		waitForLoad();		
 		// Only the key names are returned, sorted by keyStringSort. An unknown list name fails
 		// here with a null list.
-		HashMap list = store.getList(listKeywordName);
+		HashMap list;
+		synchronized(store) {
+			list = store.getList(listKeywordName);
+		}
 		Set keys = list.keySet();
 		Object[] arr = keys.toArray();			
 		Arrays.sort(arr, CollectionUtil.keyStringSort);	
@@ -383,7 +394,9 @@ public class PropertiesManager {
 	public HashMap getGroupProperties(String groupKeywordName)
 	{
 		waitForLoad();		
-		return store.getGroup(groupKeywordName);
+		synchronized(store) {
+			return store.getGroup(groupKeywordName);
+		}
 	}
 	
 	/**
