@@ -62,7 +62,7 @@ public class URLData{
 		}
 
 		// is there going to be a port portion?
-		if ( (index = spec.indexOf(colon, i)) == -1) {
+		if ( (index = spec.indexOf(colon, i)) == -1 || index >= limit) {
 		 	host = spec.substring(i, limit);
 			return;
 		} else {
