@@ -24,12 +24,16 @@ import com.lordara.x509.extensions.CertificatePolicies;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.CertBag;
 import org.bouncycastle.asn1.pkcs.PBEParameter;
 import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.SafeBag;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -46,8 +50,13 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.operator.OutputEncryptor;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
+import org.bouncycastle.pkcs.jcajce.JcePKCS12MacCalculatorBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -282,6 +291,18 @@ public class ToolkitTest {
 		byte[][] pair = (byte[][]) pairs.get(0);
 		assertArrayEquals(user.getEncoded(), pair[0]);
 		assertSameKey(INIHandlerKeyPair.loadPrivateKey(pair[1], pw));
+		// a chain certificate without bag attributes ahead of the key's certificate
+		java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+		OutputEncryptor enc = new JcePKCSPBEOutputEncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC).setProvider(bc).build(pw);
+		DEROctetString id = new DEROctetString(new byte[] { 1 });
+		PKCS12PfxPduBuilder chainFirst = new PKCS12PfxPduBuilder();
+		chainFirst.addData(new JcaPKCS12SafeBagBuilder(userKey.getPrivate(), enc).addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, id).build());
+		chainFirst.addEncryptedData(enc, new PKCS12SafeBag[] { new PKCS12SafeBag(new SafeBag(PKCSObjectIdentifiers.certBag,
+				new CertBag(PKCSObjectIdentifiers.x509Certificate, new DEROctetString(ca.getEncoded())))),
+				new JcaPKCS12SafeBagBuilder(user).addBagAttribute(PKCSObjectIdentifiers.pkcs_9_at_localKeyId, id).build() });
+		pairs = INIHandlerKeyPair.loadsPKCS12(Base64.getEncoder().encodeToString(
+				chainFirst.build(new JcePKCS12MacCalculatorBuilder().setProvider(bc), pw).getEncoded()), pw);
+		assertArrayEquals(user.getEncoded(), ((byte[][]) pairs.get(0))[0]);
 		assertPkcs12Error("BadPaddingException", Base64.getEncoder().encodeToString(ours), "wrong".toCharArray());
 		assertPkcs12Error("PKCS12Exception", Base64.getEncoder().encodeToString(new byte[] { 0x30, 0 }), pw);
 		assertPkcs12Error("ASN1Exception", "%%%", pw);
