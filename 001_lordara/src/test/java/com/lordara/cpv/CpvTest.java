@@ -15,6 +15,7 @@ import com.lordara.cpv.exception.CertRevokedException;
 import com.lordara.cpv.exception.CertSigVerifyFailException;
 import com.lordara.cpv.exception.CertTimeVerifyFailException;
 import com.lordara.cpv.exception.ExplicitPolicyRequiredException;
+import com.lordara.cpv.exception.MaxPathLengthLimitException;
 import com.lordara.cpv.exception.NotCACertificateException;
 import com.lordara.cpv.exception.UndeterminedCertStatusException;
 import com.lordara.cpv.vfsvf.VFSVRClient;
@@ -161,13 +162,19 @@ public class CpvTest {
 
 	static X509Certificate cert(X500Name subject, PublicKey key, X500Name issuer, PrivateKey signer, X509Certificate issuerCert,
 			long serial, int startDays, boolean isCA, String crlFile, String policy) throws Exception {
+		return cert(subject, key, issuer, signer, issuerCert, serial, startDays, new BasicConstraints(isCA), crlFile, policy);
+	}
+
+	static X509Certificate cert(X500Name subject, PublicKey key, X500Name issuer, PrivateKey signer, X509Certificate issuerCert,
+			long serial, int startDays, BasicConstraints constraints, String crlFile, String policy) throws Exception {
+		boolean isCA = constraints.isCA();
 		JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial),
 				new Date(NOW.getTime() + startDays * DAY - DAY), new Date(NOW.getTime() + (startDays + 365) * DAY), subject, key);
 		b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(key));
 		if (issuerCert != null)
 			b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(issuerCert));
-		b.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCA));
+		b.addExtension(Extension.basicConstraints, true, constraints);
 		b.addExtension(Extension.keyUsage, true, new KeyUsage(isCA ? KeyUsage.keyCertSign | KeyUsage.cRLSign
 				: KeyUsage.digitalSignature | KeyUsage.nonRepudiation | (issuerCert == root ? KeyUsage.keyCertSign : 0)));
 		b.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
@@ -295,6 +302,25 @@ public class CpvTest {
 		Properties p = new Properties();
 		p.setProperty("TrustAnchor", path("root.der"));
 		assertFalse(x509CertificateInfo.validate(user, p, null));
+	}
+
+	@Test
+	public void pathLengthConstraint() throws Exception {
+		// a CA with path length 0 may issue no CA below it
+		X500Name subName = new X500Name("C=KR,O=Lordara,CN=Sub CA");
+		X509Certificate limited = cert(caName, caKp.getPublic(), rootName, rootKp.getPrivate(), root, 4, 0, new BasicConstraints(0), null, "2.5.29.32.0");
+		X509Certificate sub = cert(subName, otherKp.getPublic(), caName, caKp.getPrivate(), limited, 5, 0, true, null, "2.5.29.32.0");
+		write("limited.der", limited.getEncoded());
+		write("sub.der", sub.getEncoded());
+		Properties p = new Properties();
+		p.setProperty("TrustAnchor", path("root.der"));
+		p.setProperty("CACert", path("limited.der") + "," + path("sub.der"));
+		try {
+			new CPVWrapper(p, null).validate(cert(userName("deep"), userKp.getPublic(), subName, otherKp.getPrivate(), sub, 300, 0, false, null, POLICY));
+			fail();
+		} catch (INICoreException e) {
+			assertTrue(e.getCause() instanceof MaxPathLengthLimitException);
+		}
 	}
 
 	@Test
