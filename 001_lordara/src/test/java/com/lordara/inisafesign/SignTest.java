@@ -357,6 +357,7 @@ public class SignTest {
 		assertEquals("1.2.840.113549.1.1.1", new CMSEnvelopedData(sealed).getRecipientInfos().getRecipients().iterator().next().getKeyEncryptionAlgOID());
 		assertArrayEquals(DATA, s.envelop_decrypt(sealed, certPath, keyPath, PW));
 		assertNull(s.envelop_decrypt(sealed, certPath, write("signPri2.key", npki2), "other-pw")); // not its recipient
+		assertArrayEquals(DATA, s.envelop_decrypt(s.envelop_encrypt(DATA, cert1.getEncoded(), true), certPath, keyPath, PW));
 		try {
 			PKCS7Facade.getInstance().parseEnvelopedData(cert2, key2.getPrivate(), env);
 			fail();
