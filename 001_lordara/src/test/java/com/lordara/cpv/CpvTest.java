@@ -368,6 +368,10 @@ public class CpvTest {
 		write("crl3.properties", ("crl.store.path=" + path("crls3") + "\n").getBytes());
 		assertEquals("938", status("CRL", path("crl3.properties"), u).get("RETURN_CODE"));
 		assertEquals("000", status("CRL", path("crl3.properties"), v).get("RETURN_CODE"));
+		// the base CRL still decides when its delta CRL cannot be fetched
+		X509Certificate w = cert(userName("no delta"), userKp.getPublic(), caName, caKp.getPrivate(), ca, 202, 0, false, "base2.crl", POLICY);
+		write("dp/base2.crl", crl(caName, caKp.getPrivate(), 7, null, "missing.crl", 202, CRLReason.keyCompromise));
+		assertEquals("938", status("CRL", path("crl3.properties"), w).get("RETURN_CODE"));
 
 		java.security.cert.CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509");
 		X509CRL full = (X509CRL) cf.generateCRL(new java.io.FileInputStream(path("dp/base.crl")));
