@@ -59,6 +59,7 @@ public class CoreUtilTest {
 		assertEquals("/a/b", u.getFile());
 		assertEquals("http://host:8080", u.getURL());
 		assertEquals(-1, new URLData("ldap://dir").getPort());
+		assertEquals("dir", new URLData("ldap://dir/cn=a:b").getHost());
 		for (String bad : new String[] { null, ":x", "http:/host", "http://:80", "http://h:", "http://h:70000", "http://h:x" }) {
 			try {
 				new URLData(bad);
