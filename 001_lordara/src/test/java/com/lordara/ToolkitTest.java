@@ -84,7 +84,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Vector;
 
-/** Issue 4: the toolkit's jobs, through the project's own classes; keys and certificates made with BouncyCastle. */
+/** The toolkit's jobs, through the project's own classes; keys and certificates made with BouncyCastle. */
 public class ToolkitTest {
 	static final String POLICY = "1.2.410.200004.5.2.1.2";
 	static final byte[] R = "0123456789abcdef0123".getBytes();

@@ -62,7 +62,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Issue 6: the signing library's jobs; NPKI keys and certificates made with BouncyCastle. */
+/** The signing library's jobs; NPKI keys and certificates made with BouncyCastle. */
 public class SignTest {
 	static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	static final byte[] R = "random-R-of-the-key!".getBytes();
