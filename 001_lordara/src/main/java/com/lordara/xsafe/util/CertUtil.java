@@ -144,7 +144,7 @@ public class CertUtil {
         String serialNumberHEX = cert.getSerialNumber().toString(16);
 
         String contentsType = getCertType(cert, oidList, isEnglish);
-        boolean valid = !CertValidateCheck(cert);
+        boolean expired = !CertValidateCheck(cert);
         java.text.SimpleDateFormat exportFormat = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         String notAfter = exportFormat.format(cert.getNotAfter());
@@ -163,7 +163,7 @@ public class CertUtil {
                     // ci.serialNumber is parsed in base 10, so it must hold a decimal string.
                     BigInteger crt_big = new BigInteger(ci.serialNumber);
                     if (big.compareTo(crt_big) > 0) {
-                        ci.set(certId, uniqueId, cn, issuer, contentsType, valid, notAfter, notBefore, serialNumberDEC,
+                        ci.set(certId, uniqueId, cn, issuer, contentsType, expired, notAfter, notBefore, serialNumberDEC,
                                 serialNumberHEX, rootPath, certPath, keyPath, certPolicyOid, subjectDn, issuerDn, storageType);
                     }
                     return;
@@ -171,7 +171,7 @@ public class CertUtil {
             }
         }
 
-        certList.add(new CertInfo(certId, uniqueId, cn, issuer, contentsType, valid, notAfter, notBefore, serialNumberDEC,
+        certList.add(new CertInfo(certId, uniqueId, cn, issuer, contentsType, expired, notAfter, notBefore, serialNumberDEC,
                 serialNumberHEX, rootPath, certPath, keyPath, certPolicyOid, subjectDn, issuerDn, storageType));
     }
 
