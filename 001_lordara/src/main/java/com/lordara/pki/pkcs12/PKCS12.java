@@ -277,9 +277,9 @@ public class PKCS12 {
 				// localKeyId attribute 생성 (certificate)
 				safeContentsCertificate.addCertificate(cpk.getCertificate(), attributes);
 			}
-			Enumeration ginseng = certificates.elements();
-			while (ginseng.hasMoreElements()) {
-				safeContentsCertificate.addCertificate((Certificate) ginseng.nextElement(), null);
+			Enumeration certEnumeration = certificates.elements();
+			while (certEnumeration.hasMoreElements()) {
+				safeContentsCertificate.addCertificate((Certificate) certEnumeration.nextElement(), null);
 			}
 			safeContentsCertificate.setAlgorithm("PBEWithSHAAnd40BitRC2");
 
