@@ -1560,10 +1560,10 @@ public class INISAFESign
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
 			BERDecoder berDecoder = new BERDecoder(byteInput);
 			
-			ContentInfo contet = new ContentInfo();
-			contet.decode(berDecoder);
+			ContentInfo contentInfo = new ContentInfo();
+			contentInfo.decode(berDecoder);
 			
-			SignedData sData = (SignedData)contet.getContent();
+			SignedData sData = (SignedData)contentInfo.getContent();
 			
 			SignerInfo signInfo = null;
 			
@@ -1572,9 +1572,9 @@ public class INISAFESign
 				signInfo.clearUnauthenticatedAttribute();
 			}
 			
-			contet.setContent(sData);
+			contentInfo.setContent(sData);
 			DEREncoder enc = new DEREncoder();
-			contet.encode(enc);
+			contentInfo.encode(enc);
 			signedbyte = Base64Util.encode(enc.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();

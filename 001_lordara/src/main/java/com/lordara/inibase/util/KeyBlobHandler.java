@@ -845,22 +845,22 @@ public final class KeyBlobHandler {
             	System.out.println("  [cipherTest] data [" + new String (data) + "]");
             }
 
-            Cipher ciper = Cipher.getInstance ("DESede");
+            Cipher cipher = Cipher.getInstance ("DESede");
             
             SecretKeySpec keySpec = new SecretKeySpec (kek, "DESede");
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance ("DESede");
             SecretKey     sKey = keyFactory.generateSecret (keySpec);
 
-            ciper.init (Cipher.ENCRYPT_MODE, sKey);
-            byte[] enc_output = ciper.doFinal (data);
+            cipher.init (Cipher.ENCRYPT_MODE, sKey);
+            byte[] enc_output = cipher.doFinal (data);
 
             if (verbose) {
             	System.out.println("  [cipherTest] test enc output : "
     						+ Hex.dumpHex(enc_output));
             }
 
-            ciper.init (Cipher.DECRYPT_MODE, sKey);
-            byte[] dec_output = ciper.doFinal (enc_output);
+            cipher.init (Cipher.DECRYPT_MODE, sKey);
+            byte[] dec_output = cipher.doFinal (enc_output);
 
             if (ArrayComparator.equals (data, dec_output)) {
                 if (verbose) {
@@ -939,7 +939,7 @@ public final class KeyBlobHandler {
         byte[] output = null;
 
         try {
-            Cipher ciper = Cipher.getInstance("SEED/ECB/NoPadding", "Lordara");
+            Cipher cipher = Cipher.getInstance("SEED/ECB/NoPadding", "Lordara");
 
             SecretKeyFactory keyFactory =
                 SecretKeyFactory.getInstance("SEED");
@@ -949,9 +949,9 @@ public final class KeyBlobHandler {
 
             SecretKey sKey = keyFactory.generateSecret(keySpec);
 
-            ciper.init(Cipher.ENCRYPT_MODE, sKey);
+            cipher.init(Cipher.ENCRYPT_MODE, sKey);
 
-            output = ciper.doFinal(src);
+            output = cipher.doFinal(src);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -965,7 +965,7 @@ public final class KeyBlobHandler {
         byte[] output = null;
 
         try {
-            Cipher ciper = Cipher.getInstance("SEED/ECB/NoPadding", "Lordara");
+            Cipher cipher = Cipher.getInstance("SEED/ECB/NoPadding", "Lordara");
 
             SecretKeyFactory keyFactory =
                 SecretKeyFactory.getInstance("SEED");
@@ -975,9 +975,9 @@ public final class KeyBlobHandler {
 
             SecretKey sKey = keyFactory.generateSecret(keySpec);
 
-            ciper.init (Cipher.DECRYPT_MODE, sKey);
+            cipher.init (Cipher.DECRYPT_MODE, sKey);
 
-            output = ciper.doFinal(src);
+            output = cipher.doFinal(src);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -774,23 +774,23 @@ public class CertUtil extends com.lordara.xsafe.util.CertUtil {
     public static String getCNfromSubjectDN(X509Certificate cert) {
         String subjectDN = cert.getSubjectDN().toString();
         IniSafeLog.debug("Full DN: " + subjectDN);
-        String cnPrifix = "CN=";
-        int cnPrefixIndex = subjectDN.indexOf(cnPrifix);
-        String commonNa;
+        String cnPrefix = "CN=";
+        int cnPrefixIndex = subjectDN.indexOf(cnPrefix);
+        String commonName;
         int index;
         if (cnPrefixIndex != -1) {
-            commonNa = getValueFromDN("CN=", subjectDN);
+            commonName = getValueFromDN("CN=", subjectDN);
         } else if ((index = subjectDN.indexOf("cn=")) != -1) {
-            commonNa = getValueFromDN("cn=", subjectDN);
+            commonName = getValueFromDN("cn=", subjectDN);
         } else if ((index = subjectDN.indexOf("OU=")) != -1) {
-            commonNa = getValueFromDN("OU=", subjectDN);
+            commonName = getValueFromDN("OU=", subjectDN);
         } else if ((index = subjectDN.indexOf("ou=")) != -1) {
-            commonNa = getValueFromDN("ou=", subjectDN);
+            commonName = getValueFromDN("ou=", subjectDN);
         } else {
-            commonNa = subjectDN;
+            commonName = subjectDN;
         }
 
-        return commonNa;
+        return commonName;
     }
 
     public static String getOValue(String delim, String dn) {

@@ -2048,15 +2048,15 @@ public class CertificateManager {
 		PropertyConfigurator.configure(configPath);
 		
 		
-		String crpytoChangeMode = "";
+		String cryptoChangeMode = "";
 
-		crpytoChangeMode = props.getProperty("CryptoChangeMode", "true");
+		cryptoChangeMode = props.getProperty("CryptoChangeMode", "true");
 		
 		// Any value other than "false" (ignoring case), including a missing key, passes true to
 		// setChangeMode. The logged text describes true and false for this option.
-		INISAFECore.setChangeMode(!crpytoChangeMode.equalsIgnoreCase("false"));
+		INISAFECore.setChangeMode(!cryptoChangeMode.equalsIgnoreCase("false"));
 		IniSafeLog.debug(
-				"Crypto \uc554\ud638\uac80\uc99d \uc0ac\uc6a9 \uc5ec\ubd80 \uc635\uc158(false: \uac80\uc99d\ubaa8\ub4dc, true: \ube44\uac80\uc99d\ubaa8\ub4dc) : CryptoChangeMode [ " + crpytoChangeMode +" ]");
+				"Crypto \uc554\ud638\uac80\uc99d \uc0ac\uc6a9 \uc5ec\ubd80 \uc635\uc158(false: \uac80\uc99d\ubaa8\ub4dc, true: \ube44\uac80\uc99d\ubaa8\ub4dc) : CryptoChangeMode [ " + cryptoChangeMode +" ]");
 
 		
 		int CertPolicyIndex = 0;
