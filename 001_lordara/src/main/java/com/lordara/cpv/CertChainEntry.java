@@ -174,7 +174,7 @@ public class CertChainEntry {
 			Iterator p = valid_policy_node.getExpectedPolicies().keySet().iterator();
 			while (p.hasNext()) {
 				ASN1OID subjectdomainPolicy = (ASN1OID) p.next();
-				PolicyNode clonedParentNode = (PolicyNode) valid_policy_node;
+				PolicyNode clonedParentNode = valid_policy_node;
 				PolicyNode policy = new PolicyNode();
 
 				PolicyInfo subjectPolicyInfo = new PolicyInfo(subjectdomainPolicy);

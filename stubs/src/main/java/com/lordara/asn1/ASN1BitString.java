@@ -18,12 +18,12 @@ public class ASN1BitString
 
     public void setByteArray(byte[] bytes)
     {
-        this.bytes = (bytes == null) ? new byte[0] : (byte[])bytes.clone();
+        this.bytes = (bytes == null) ? new byte[0] : bytes.clone();
     }
 
     public byte[] getByteArray()
     {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
 
     public int getUnusedBits()

@@ -119,7 +119,7 @@ public class X509CertImpl extends X509Certificate implements ASN1Type
 
     public byte[] getEncoded() throws CertificateEncodingException
     {
-        return (byte[])encoded.clone();
+        return encoded.clone();
     }
 
     @Override

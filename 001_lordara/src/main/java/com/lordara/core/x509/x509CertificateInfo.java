@@ -950,7 +950,7 @@ public class x509CertificateInfo extends CryptoVerification {
 
 		// Null certificate or missing extension gives null. A parse error returns the OIDs
 		// collected so far, possibly an empty array, not null.
-		return (String[]) oids.toArray(new String[0]);
+		return oids.toArray(new String[0]);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
     public PKIHeader(byte[] enc) throws ASN1Exception
     {
         decode(new DERDecoder(enc));
-        super.encoded = (byte[])enc.clone();
+        super.encoded = enc.clone();
         super.modified = false;
     }
     
@@ -325,7 +325,7 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
         if(id == null)
             this.senderKID = null;
         else
-            this.senderKID = (byte[])id.clone();
+            this.senderKID = id.clone();
     }
 
     /**
@@ -334,7 +334,7 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
     public byte[] getSenderKID()
     {
         if(this.senderKID != null)
-            return (byte[])this.senderKID.clone();
+            return this.senderKID.clone();
         else
             return null;
     }
@@ -346,13 +346,13 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
         if(id == null)
             this.recipKID = null;
         else
-            this.recipKID = (byte[])id.clone();
+            this.recipKID = id.clone();
     }
 
     public byte[] getRecipKID()
     {
         if(this.recipKID != null)
-            return (byte[])this.recipKID.clone();
+            return this.recipKID.clone();
         else
             return null;
     }
@@ -364,13 +364,13 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
         if(id == null)
             this.transacID = null;
         else
-            this.transacID = (byte[])id.clone();
+            this.transacID = id.clone();
     }
 
     public byte[] getTransacID()
     {
         if(this.transacID != null)
-            return (byte[])this.transacID.clone();
+            return this.transacID.clone();
         else
             return null;
     }
@@ -382,13 +382,13 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
         if(nonce == null)
             this.senderNonce = null;
         else
-            this.senderNonce = (byte[])nonce.clone();
+            this.senderNonce = nonce.clone();
     }
 
     public byte[] getSenderNonce()
     {
         if(this.senderNonce != null)
-            return (byte[])this.senderNonce.clone();
+            return this.senderNonce.clone();
         else
             return null;
     }
@@ -400,13 +400,13 @@ public class PKIHeader extends com.lordara.asn1.useful.ASN1Object
         if(nonce == null)
             this.recipNonce = null;
         else
-            this.recipNonce = (byte[])nonce.clone();
+            this.recipNonce = nonce.clone();
     }
 
     public byte[] getRecipNonce()
     {
         if(this.recipNonce != null)
-            return (byte[])this.recipNonce.clone();
+            return this.recipNonce.clone();
         else
             return null;
     }

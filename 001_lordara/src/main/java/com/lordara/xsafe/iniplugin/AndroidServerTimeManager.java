@@ -82,7 +82,7 @@ public class AndroidServerTimeManager implements InterfaceServerTimeManager {
 	            br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			}else{
 				URL url = new URL(timeUrl);
-				URLConnection conn = (URLConnection) url.openConnection();
+				URLConnection conn = url.openConnection();
 				conn.setConnectTimeout(timeout);
 				conn.setReadTimeout(timeout);
 				

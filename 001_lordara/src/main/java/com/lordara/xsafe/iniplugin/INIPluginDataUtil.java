@@ -446,7 +446,7 @@ public class INIPluginDataUtil {
 		StringBuilder sb = new StringBuilder();
 
 		while ( st.hasMoreElements() ) {
-			String token = (String)st.nextToken ();
+			String token = st.nextToken ();
 			String name = token;
 			String value = "";
 			int eqIndex = token.indexOf( equal );

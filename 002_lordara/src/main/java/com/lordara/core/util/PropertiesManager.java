@@ -322,7 +322,7 @@ public class PropertiesManager {
 		waitForLoad();
 		// Returns null if the name is absent or nothing has loaded yet.
 		synchronized(store) {
-			return (String)store.getSingle(name);
+			return store.getSingle(name);
 		}
 	}
 	

@@ -147,12 +147,12 @@ public class AlgorithmID implements ASN1Type, Cloneable
     /** The parameters' DER, or null when there are none ("0500" is an explicit NULL). */
     public byte[] getParameter()
     {
-        return parameter == null ? null : (byte[])parameter.clone();
+        return parameter == null ? null : parameter.clone();
     }
 
     public void setParameter(byte[] parameter)
     {
-        this.parameter = parameter == null ? null : (byte[])parameter.clone();
+        this.parameter = parameter == null ? null : parameter.clone();
     }
 
     /** true: encode no NULL when there is no parameter. */

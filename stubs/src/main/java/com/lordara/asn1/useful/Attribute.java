@@ -47,13 +47,13 @@ public class Attribute implements ASN1Type
     /** Adds one value, given as its DER. */
     public void add(byte[] value)
     {
-        values.add((byte[])value.clone());
+        values.add(value.clone());
     }
 
     /** The DER of value i. */
     public byte[] attributeAt(int i)
     {
-        return (byte[])values.get(i).clone();
+        return values.get(i).clone();
     }
 
     public void encode(ASN1Encoder enc) throws ASN1Exception

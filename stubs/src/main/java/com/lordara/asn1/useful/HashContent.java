@@ -44,7 +44,7 @@ public class HashContent
 
     public byte[] getRandom()
     {
-        return (byte[])random.clone();
+        return random.clone();
     }
 
     public byte[] getEncoded()

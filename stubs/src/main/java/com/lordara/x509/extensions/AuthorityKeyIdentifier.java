@@ -15,6 +15,6 @@ public class AuthorityKeyIdentifier
     /** The keyIdentifier, or null when the extension names the key by issuer and serial only. */
     public byte[] getKID()
     {
-        return kid == null ? null : (byte[])kid.clone();
+        return kid == null ? null : kid.clone();
     }
 }

@@ -14,6 +14,6 @@ public class SubjectKeyIdentifier
 
     public byte[] getKID()
     {
-        return (byte[])kid.clone();
+        return kid.clone();
     }
 }

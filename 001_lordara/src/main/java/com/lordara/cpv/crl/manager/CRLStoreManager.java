@@ -303,7 +303,7 @@ public class CRLStoreManager {
             if(gens.size() != 1) {
               throw new CRLManagerException("cRLIssuer contains only one distinguished name when use nameRelativeToCRLIssuer.");
             }
-            cRLIssuerName = (GeneralName)gens.elementAt(0);
+            cRLIssuerName = gens.elementAt(0);
             if(cRLIssuerName.isNullName()) {
               throw new CRLManagerException("cRLIssuer contains only one distinguished name when use nameRelativeToCRLIssuer.");
             }

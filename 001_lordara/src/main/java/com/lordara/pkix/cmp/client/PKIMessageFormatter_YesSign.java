@@ -197,13 +197,13 @@ public class PKIMessageFormatter_YesSign
 			// non-null, so a supplied EVID leaves the private key attribute below without a value.
 			if ( evid == null ){
 				hc = new HashContent(cmpContext.getIdn());
-				X509CertImpl rCert = (X509CertImpl) cmpContext.getIssuerEncCert();		
+				X509CertImpl rCert = cmpContext.getIssuerEncCert();		
 			
 				IssuerAndSerialNumber isn = new IssuerAndSerialNumber();
 				isn.set((X509Certificate) rCert);
 				
 				evid = new EVID();
-				evid.set(0, AlgorithmID.SHA256, AlgorithmID.rsaEncryption,isn, hc, ((X509CertImpl)rCert).getPublicKey());
+				evid.set(0, AlgorithmID.SHA256, AlgorithmID.rsaEncryption,isn, hc, rCert.getPublicKey());
 				
 				// hand the generated certificate R value to the adapter
 				if(adapter != null){	
@@ -429,7 +429,7 @@ public class PKIMessageFormatter_YesSign
 		if (reqKeyLength != -1) {
 			strKeySize = reqKeyLength + "";
 		} else {
-			RSAPublicKey rsaPubKey = (RSAPublicKey) ((X509CertImpl) cmpContext.getOldSignCertificate()).getPublicKey();
+			RSAPublicKey rsaPubKey = (RSAPublicKey) cmpContext.getOldSignCertificate().getPublicKey();
 			// With no explicit size, the old signing certificate's modulus length is used, e.g. a
 			// 2048-bit modulus gives "2048". The cast requires that certificate to hold an RSA
 			// key.
@@ -494,14 +494,14 @@ public class PKIMessageFormatter_YesSign
 			// add register info(CertReqMsg)
 			HashContent hc = new HashContent(cmpContext.getIdn());
 
-			X509CertImpl rCert = (X509CertImpl) cmpContext.getIssuerEncCert();
+			X509CertImpl rCert = cmpContext.getIssuerEncCert();
 
 			IssuerAndSerialNumber isn = new IssuerAndSerialNumber();
 			isn.set((X509Certificate) rCert);
 
 			EVID evid = new EVID();
 			evid.set(0, AlgorithmID.SHA256, AlgorithmID.rsaEncryption, isn,
-					hc, ((X509CertImpl)rCert).getPublicKey());
+					hc, rCert.getPublicKey());
 
 			/* add register info */
 			crm1.addRegInfo(EVID.OID, evid.getEncoded());
@@ -576,7 +576,7 @@ public class PKIMessageFormatter_YesSign
 			} else {
 				// With no configured algorithm, the old certificate's signature algorithm name is
 				// used. Only SHA1withRSA and SHA256withRSA are accepted.
-				popSignatureAlg = ((X509CertImpl) cmpContext.getOldSignCertificate()).getSigAlgName();
+				popSignatureAlg = cmpContext.getOldSignCertificate().getSigAlgName();
 				if (popSignatureAlg.equals("SHA1withRSA"))
 					algID = AlgorithmID.SHA1WithRSA;
 				else if (popSignatureAlg.equals("SHA256withRSA"))
@@ -620,14 +620,14 @@ public class PKIMessageFormatter_YesSign
 						"keypair generate failed[" + e.toString() + "]");
 			}
 
-			certTemplate.setSubjectDN(((X509Certificate) cmpContext.getOldEncCertificate()).getSubjectDN().toString());
+			certTemplate.setSubjectDN(cmpContext.getOldEncCertificate().getSubjectDN().toString());
 
 			crm2.setCertTemplate(certTemplate);
 
 			try {
-				CertId certId = new CertId(((X509Certificate) cmpContext.getOldEncCertificate())
-						.getSerialNumber(), (Name) ((X509Certificate) cmpContext
-						.getOldEncCertificate()).getIssuerDN());
+				CertId certId = new CertId(cmpContext.getOldEncCertificate()
+						.getSerialNumber(), (Name) cmpContext
+						.getOldEncCertificate().getIssuerDN());
 				ASN1OID oidControl = new ASN1OID("1.3.6.1.5.5.7.5.1.5");
 				
 				crm2.addControl(oidControl, certId);
