@@ -92,7 +92,7 @@ public class PKCS12 {
 
 			while (e.hasMoreElements()) {
 				safeContents = (SafeContents) e.nextElement();
-				if (safeContents.getMode() == 2) {
+				if (safeContents.getMode() == SafeContents.ENCRYPTED) {
 					// 암호화 되어있는 데이터는 풀어야한다
 					safeContents.decrypt(password);
 				}
