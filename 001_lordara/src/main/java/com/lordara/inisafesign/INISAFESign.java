@@ -400,14 +400,7 @@ public class INISAFESign
 	public static PrivateKey loadUserPrivateKey(String privPath, String pwd)
 	{
 		try {
-			FileInputStream in = new FileInputStream(privPath);
-			byte[] der;
-			try{
-				der = new byte[in.available()];
-				in.read(der);
-			}finally{
-				in.close();
-			}
+			byte[] der = new FileHandler().readAll(privPath);
 			return INIHandlerKeyPair.loadUserPrivateKey(der, pwd);
 		} catch (IOException e) {
 			String errormsg = "";
@@ -2381,8 +2374,6 @@ public class INISAFESign
 	public byte[] envelop_decrypt(byte[] encdata) 
 	{	
 		try {
-			byte[] envelopedData = encdata;
-			encdata = null;
 			String certPath = properties.getProperty("inisafesign.pkcs7.serverCert");
 			
 			if(certPath == null || certPath.equals("")) {
@@ -2430,7 +2421,7 @@ public class INISAFESign
 				privPw = new String(keyPwByte);
 			}
 
-			encdata = getPKCS7Manager().envelop_decrypt(envelopedData,certPath,privPath,privPw, signatureHashAlg);
+			encdata = getPKCS7Manager().envelop_decrypt(encdata,certPath,privPath,privPw, signatureHashAlg);
 			
 		} catch(Exception e){
 			if(messageBundle == null){
@@ -2441,6 +2432,7 @@ public class INISAFESign
 			
 			LogUtil.writeStackTrace(logger, e);
 			log("e",LogMSG, e);	
+			return null;
 		}
 		
 		return encdata;
@@ -2773,14 +2765,7 @@ public class INISAFESign
 	{	
 		try {
 			PrivateKey prikey = null;
-			FileInputStream in = new FileInputStream(privatekey);
-			byte[] der;
-			try{
-				der = new byte[in.available()];
-				in.read(der);
-			}finally{
-				in.close();
-			}
+			byte[] der = readFile(privatekey);
 				
 			if(isHSM){
 				prikey = INIHandlerKeyPair.loadPrivateKey(der, pwd);
