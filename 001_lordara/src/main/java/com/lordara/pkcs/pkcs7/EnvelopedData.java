@@ -197,11 +197,7 @@ public class EnvelopedData extends PKCS7EncryptedType {
             if(cont instanceof Data){
             	plainContent = ((Data)cont).getRawContent();
             } else if(cont instanceof SignedData) {
-        		DEREncoder encoder = new DEREncoder();
-        		ContentInfo contentinfo = new ContentInfo();
-        		contentinfo.setContent(cont);
-        		contentinfo.encode(encoder);
-        		plainContent = encoder.toByteArray();
+        		plainContent = encodeSignedData(cont);
             }
             if (debug) {
                  System.out.println("[EnvelopedData] seal plainContent Length : " + cont.toString().length());
