@@ -50,7 +50,6 @@ public class ExtendedPrivateKeyManager {
 		try (FileOutputStream fos = new FileOutputStream(extPrivKeyPath)) {
 			fos.write(extPrivateKey);
 			fos.flush();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			throw new INIXSAFEException("확장 개인키 파일을 생성하지 못하였습니다.", e,
 					INIXSAFEException.FILE_NOT_FOUND);
