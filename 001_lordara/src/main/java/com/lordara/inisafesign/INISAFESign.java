@@ -719,11 +719,12 @@ public class INISAFESign
 				}
 			}
 			
+			// 발급자 DN의 각 RDN이 주체 DN의 RDN과 온전히 같고, RDN 수도 같아야 한다.
 			for (int i = 0; i < certs.length; i++) {
-				String certSubject = certs[i].getSubjectDN().toString();
+				String certSubject = ", " + certs[i].getSubjectDN().toString() + ",";
 				int checkCnt =0;
 				for(int j=0; j< splitSubjectArray.length; j++){
-					if((certSubject.indexOf(splitSubjectArray[j]) >= 0)){
+					if((certSubject.indexOf(", " + splitSubjectArray[j].trim() + ",") >= 0)){
 						checkCnt++;
 						continue;
 					}else{
@@ -731,7 +732,7 @@ public class INISAFESign
 					}
 				}
 				
-				if(checkCnt == splitSubjectArray.length){
+				if(checkCnt == splitSubjectArray.length && checkCnt == certSubject.split(",").length - 1){
 					ret = certs[i].getPublicKey();
 					break;
 				}

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.lordara.core.exception.INICoreException;
 import com.lordara.core.x509.x509CertificateInfo;
+import com.lordara.cpv.crl.CRLChecker;
 import com.lordara.cpv.crl.manager.CRLManager;
 import com.lordara.cpv.crl.manager.CRLStoreManager;
 import com.lordara.cpv.exception.CertRevokedException;
@@ -338,6 +339,8 @@ public class CpvTest {
 			CRLStoreManager.instance = null;
 			write("crl2.properties", ("crl.store.path=" + path("empty") + "\n").getBytes());
 			assertEquals("940", status("CRL", path("crl2.properties"), user).get("RETURN_CODE"));
+			// no CRL to decide by: CRLChecker does not call the certificate good
+			assertTrue(new CRLChecker(user).isRevoked());
 		} finally {
 			dp = new CRLDistributionPoint(port, crlDir).start();
 		}

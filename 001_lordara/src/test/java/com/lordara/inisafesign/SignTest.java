@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -31,6 +32,10 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.pkcs.PKCS12PfxPdu;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfoBuilder;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder;
 import org.junit.BeforeClass;
@@ -57,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Vector;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -201,6 +207,16 @@ public class SignTest {
 		} catch (SignPKCS7Exception e) {
 			assertTrue(e.getMessage().contains("unsupported signature algorithm"));
 		}
+	}
+
+	@Test
+	public void palmCertificatesAreVerifiedByTheWholeIssuerName() throws Exception {
+		X509Certificate user = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+				new X500Name("CN=signer one,O=Test,C=KR"), BigInteger.ONE, new Date(1577836800000L), new Date(4102444800000L),
+				new X500Name("CN=user,O=Test,C=KR"), key2.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(key1.getPrivate())));
+		// "CN=signer one" is only a part of the first certificate's CN
+		X509Certificate longerName = cert("CN=signer one two,O=Test,C=KR", key2);
+		assertTrue(new INISAFESign().verifyPalmCert(new Vector(Arrays.asList(user, longerName, cert1))));
 	}
 
 	@Test
@@ -418,5 +434,8 @@ public class SignTest {
 		String alias = jdk.aliases().nextElement();
 		assertEquals(cert2, jdk.getCertificate(alias));
 		assertEquals(((RSAPublicKey)cert2.getPublicKey()).getModulus(), ((RSAPrivateKey)jdk.getKey(alias, pw)).getModulus());
+		PKCS12SafeBag keyBag = new PKCS12SafeBagFactory(new PKCS12PfxPdu(out.toByteArray()).getContentInfos()[0]).getSafeBags()[0];
+		assertEquals(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC,
+				((PKCS8EncryptedPrivateKeyInfo) keyBag.getBagValue()).getEncryptionAlgorithm().getAlgorithm());
 	}
 }

@@ -541,7 +541,7 @@ public class CRLChecker {
     
     /**
      * Checks whether or not the user certificate is revoked.
-     * @return true if cert is revoked, false otherwise
+     * @return true if cert is revoked or no CRL decided its status (255), false otherwise
      * @exception CRLException if there is an invalid certificate / CRL or 
      * other errors from CRL APIs
      */
@@ -549,11 +549,9 @@ public class CRLChecker {
     	if( !resultReady ) {
     		runCheck();
     	}
-    	// Maybe if not determined, we should return true to avoid security hole.
     	if (statusInfo == null) {
     		return false;
-    	} else if( statusInfo.getStatus() == -1 ||
-    			statusInfo.getStatus() == 255) {
+    	} else if( statusInfo.getStatus() == -1) {
     		return false;
     	} else {
     		return true;

@@ -243,18 +243,18 @@ public class PKCS12 {
 				derEncoder.encodeInteger(iterationCount);
 				derEncoder.endOf(len2);
 
-				String algName = "PBEWithSHAAnd40BitRC2";
+				String algName = "PBEWithSHAAnd3-KeyTripleDES-CBC";
 
 				byte[] pkcs8EncodedKey = privateKey.getEncoded();
 
 				pbeKeySpec16 = new PBEKeySpec16(password);
 
-				SecretKeyFactory factory = SecretKeyFactory.getInstance("PBEWithSHAAnd40BitRC2");
+				SecretKeyFactory factory = SecretKeyFactory.getInstance(algName);
 				SecretKey sk = factory.generateSecret(pbeKeySpec16);
 
 				AlgorithmID algorithmID = new AlgorithmID(algName, derEncoder.toByteArray());
 				PBEParameterSpec pbeParameterSpec = new PBEParameterSpec(salt, iterationCount);
-				Cipher cipher = Cipher.getInstance("PBEWithSHAAnd40BitRC2");
+				Cipher cipher = Cipher.getInstance(algName);
 				// mode 1: encrypt
 				cipher.init(1, sk, pbeParameterSpec);
 				byte[] cipherData = cipher.doFinal(pkcs8EncodedKey);
