@@ -54,6 +54,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
@@ -97,9 +98,13 @@ public class SignTest {
 	}
 
 	static X509Certificate cert(String dn, KeyPair kp) throws Exception {
-		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
+		return cert(dn, kp.getPublic(), dn, kp.getPrivate());
+	}
+
+	static X509Certificate cert(String dn, PublicKey key, String issuer, PrivateKey signer) throws Exception {
+		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(issuer),
 				BigInteger.valueOf(System.nanoTime()), new Date(1577836800000L), new Date(4102444800000L),
-				new X500Name(dn), kp.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())));
+				new X500Name(dn), key).build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
 	}
 
 	/** An NPKI key file: PKCS#8 with the random R attribute (1.2.410.200004.10.1.1.3), encrypted with PBES2. */
@@ -211,9 +216,7 @@ public class SignTest {
 
 	@Test
 	public void palmCertificatesAreVerifiedByTheWholeIssuerName() throws Exception {
-		X509Certificate user = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-				new X500Name("CN=signer one,O=Test,C=KR"), BigInteger.ONE, new Date(1577836800000L), new Date(4102444800000L),
-				new X500Name("CN=user,O=Test,C=KR"), key2.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(key1.getPrivate())));
+		X509Certificate user = cert("CN=user,O=Test,C=KR", key2.getPublic(), "CN=signer one,O=Test,C=KR", key1.getPrivate());
 		// "CN=signer one" is only a part of the first certificate's CN
 		X509Certificate longerName = cert("CN=signer one two,O=Test,C=KR", key2);
 		assertTrue(new INISAFESign().verifyPalmCert(new Vector(Arrays.asList(user, longerName, cert1))));
